@@ -1,0 +1,57 @@
+package com.brivoto.vpn.event
+
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.ReplaySubject
+import io.reactivex.subjects.Subject
+
+object RxBus {
+
+    val TAG = RxBus::class.java.simpleName
+
+    private val disposablesMap: HashMap<Any, CompositeDisposable> by lazy { HashMap<Any, CompositeDisposable>() }
+
+    /**
+     * ReplaySubject keeps every event sent and replays all of them to each new observer, so late
+     * subscribers also get old events. It is serialized so send can be called from several
+     * threads.
+     */
+    val rxBus: Subject<Any> = ReplaySubject.create<Any>().toSerialized()
+
+    fun send(event: Any) {
+        rxBus.onNext(event)
+    }
+    
+    inline fun <reified T : Any> observe(): Observable<T> {
+        return rxBus.ofType(T::class.java)
+    }
+
+    /**
+     * Subscriptions are grouped under their owner key so that unRegister can dispose all of them
+     * at once.
+     */
+    internal fun register(disposable: Any, composite: Disposable) {
+        var compositeDis = disposablesMap[disposable]
+        if (compositeDis == null) {
+            compositeDis = CompositeDisposable()
+        }
+        compositeDis.add(composite)
+        disposablesMap[disposable] = compositeDis
+    }
+
+    fun unRegister(disposable: Any) {
+        val compositeDis = disposablesMap[disposable]
+        if (compositeDis != null) {
+            // Clearing disposes every subscription held for this owner before the entry is
+            // dropped.
+            compositeDis.clear()
+            disposablesMap.remove(disposable)
+        }
+    }
+
+}
+
+internal infix fun Disposable.registerInBus(disposable: Any) {
+    RxBus.register(disposable, this)
+}

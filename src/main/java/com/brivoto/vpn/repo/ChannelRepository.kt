@@ -1,0 +1,113 @@
+package com.brivoto.vpn.repo
+
+import android.annotation.SuppressLint
+import com.google.gson.Gson
+import com.brivoto.vpn.App
+import com.brivoto.vpn.R
+import com.brivoto.vpn.network.ApiFactory
+import com.brivoto.vpn.repo.model.Channel
+import com.brivoto.vpn.repo.model.ChannelGroup
+import com.brivoto.vpn.repo.resource.Resource
+import com.brivoto.vpn.repo.resource.mapResource
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+
+class ChannelRepository(
+    private val apis: ApiService = ApiFactory.getApiService(),
+    private val gson: Gson = Gson(),
+) {
+
+    fun getChannelsFromLocal(): Flowable<Resource<List<Channel>>> {
+        // The DAO read runs when this method is called, not when the Flowable is subscribed; only
+        // the parsing is deferred.
+        val channels = App.app.brivoToDB.channelGroupDao().allChannelGroups
+        return Flowable.create({ e ->
+            val data = parseChannelGroupToChannel(channels)
+            e.onNext(Resource.success(data))
+            e.onComplete()
+        }, BackpressureStrategy.MISSING)
+    }
+
+    @SuppressLint("CheckResult")
+    fun getChannelsFromRemote(): Flowable<Resource<List<Channel>>> {
+        return apis.getChannels().mapResource(gson)
+            .map {
+                // A success with null data becomes an empty list, so downstream always sees a
+                // non-null list.
+                if (it.data == null) {
+                    it.copy(data = parseChannelGroupToChannel(emptyList()))
+                } else {
+                    it.copy(data = parseChannelGroupToChannel(it.data!!))
+                }
+            }
+    }
+
+    private fun parseChannelGroupToChannel(channelGroups: List<ChannelGroup>): List<Channel> {
+
+        // Returning here skips the database write, so an empty result leaves the stored groups in
+        // place and yields no "auto" entry.
+        if (channelGroups.isEmpty()) {
+            return emptyList()
+        }
+
+        saveAndUpdateChannelGroupsToDB(channelGroups)
+
+
+        val chList = emptyList<Channel>().toMutableList()
+
+        /**
+         * internal auto connect
+         * */
+        chList.add(
+            Channel(
+                "auto",
+                -2,
+                App.app.getString(R.string.smart_connect),
+                emptyList(),
+                App.app.getString(R.string.smart_connect_global),
+                0,
+                free = true
+            )
+        )
+
+
+
+        channelGroups.forEach { ch ->
+            val rows = ch.channels.map { r ->
+                r.groupName = ch.groupName
+                // Group fields are set before the smart copy below, so the copy carries them too.
+                r.groupId = ch.groupId
+                r.groupIcon = ch.groupIcon
+                r
+            }.toMutableList()
+
+            // Per-group smart entry placed ahead of the group's channels
+            rows.firstOrNull()?.let {
+                val smart = it.copy()
+                // Smart ids are negated group ids shifted by two. For example, groupId 5 gives -7.
+                smart.id = smart.groupId.times(-1).minus(2)
+                smart.smartChannel = true
+                rows.add(0, smart)
+            }
+
+            // This runs after the smart entry is inserted, so that entry is marked free as well.
+            if (ch.groupId == 100) {
+                rows.forEach {
+                    it.free = true
+                }
+            }
+
+            chList.addAll(rows)
+        }
+
+        return chList
+    }
+
+    /**
+     * The delete comes first, so the table holds exactly the given groups afterwards.
+     */
+    private fun saveAndUpdateChannelGroupsToDB(channelGroups: List<ChannelGroup>) {
+        App.app.brivoToDB.channelGroupDao().deleteAll()
+        App.app.brivoToDB.channelGroupDao().insert(channelGroups)
+    }
+}

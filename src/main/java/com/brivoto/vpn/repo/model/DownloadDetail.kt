@@ -1,0 +1,5 @@
+package com.brivoto.vpn.repo.model
+
+data class DownloadDetail(
+    val downloadUrl: String,
+)

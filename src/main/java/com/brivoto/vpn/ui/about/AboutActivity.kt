@@ -1,0 +1,55 @@
+package com.brivoto.vpn.ui.about
+
+import android.os.Bundle
+import com.brivoto.vpn.App
+import com.brivoto.vpn.R
+import com.brivoto.vpn.WebContentURL
+import com.brivoto.vpn.ui.BaseActivity
+import com.brivoto.vpn.ui.web.WebActivity
+import com.brivoto.vpn.util.throttleClicks
+import kotlinx.android.synthetic.main.activity_about.*
+import org.jetbrains.anko.internals.AnkoInternals
+
+class AboutActivity : BaseActivity() {
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_about)
+
+    initView()
+  }
+
+  private fun initView() {
+    setToolbar(
+      toolbar = toolbar,
+      titleView = frameTitle,
+      showNavigation = true,
+      appBarLayOut = appbar_layout,
+      translucent = true
+    )
+
+    // The version text is a fixed string passed into the version_name format, not read from the
+    // package.
+    tv_version_name.text = getString(R.string.version_name, "1.3.1")
+
+    card_view_terms_service.throttleClicks {
+      App.logEvent("click_terms_of_service")
+
+      // Opens WebActivity with intent extras keyed "title" and "content_url". The click is logged
+      // first.
+      AnkoInternals.internalStartActivity(this, WebActivity::class.java, arrayOf(
+        "title" to getString(R.string.terms_of_service),
+        "content_url" to WebContentURL.TERMS_OF_SERVICE))
+    }
+
+    card_view_privacy_policy.throttleClicks {
+      App.logEvent("click_privacy_policy")
+
+      // Same extras as the terms card, with the privacy policy title and URL.
+      AnkoInternals.internalStartActivity(this, WebActivity::class.java, arrayOf(
+        "title" to getString(R.string.privacy_policy),
+        "content_url" to WebContentURL.PRIVACY_POLICY))
+    }
+  }
+
+}
