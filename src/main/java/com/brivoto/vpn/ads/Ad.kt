@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.view.View
 
-import com.pandavpn.androidproxy.ads.AdManager
 
 /**
  * Contract for an ad provider. Default arguments declared here apply to every override, which

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.view.View
 
-import com.pandavpn.androidproxy.ads.AdManager
 
 /**
  * Provider implementation of the Ad contract; it keeps no state of its own.

@@ -7,7 +7,7 @@ import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Protocol
 import okhttp3.Response
-import okhttp3.internal.http.HttpHeaders
+import okhttp3.internal.http.promisesBody
 import okio.Buffer
 import java.io.EOFException
 import java.nio.charset.Charset
@@ -141,7 +141,7 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
         if (isPrintPacket) {
             if (headers.bodyEncoded()) {
                 sb.append("encoded body omitted").appendLine()
-            } else if (body != null && HttpHeaders.hasBody(response)) {
+            } else if (body != null && response.promisesBody()) {
                 val source = body.source()
 
                 // Buffers the whole body in memory without consuming it, so the returned response

@@ -93,13 +93,13 @@ class ChannelManager(val context: Context) {
         directList.addAll(tunnelRuleSet)
         val config =
             ConnectConfig(
-                proxies = directList,
-                ipv6 = false,
-                externalController = "127.0.0.1:9090",
-                logLevel = App.app.appPreferences.logLevel,
-                mixedPort = 7890,
-                redirPort = 7891,
-                remoteConfig = data
+                Rule = directList,
+                allow_lan = false,
+                external_controller = "127.0.0.1:9090",
+                log_level = App.app.appPreferences.logLevel,
+                port = 7890,
+                socks_port = 7891,
+                data = data
             )
         return Gson().toJson(config, ConnectConfig::class.java)
     }
@@ -147,7 +147,7 @@ class ChannelManager(val context: Context) {
             // Firebase params take Long. The id is -1 when no current channel is found.
             param("channel_id", channelId.toLong())
         }
-        getApiService(ApiFactory).disconnect().mapResource(Gson())
+        ApiFactory.getApiService().disconnect().mapResource(Gson())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -174,13 +174,13 @@ class ChannelManager(val context: Context) {
     ): Flowable<Resource<String>> {
         // Smart channels are requested by group id, all others by channel id.
         val request = if (channel.isSmartChannel) {
-            ConnectRequest(groupId = channel.groupId)
+            ConnectRequest(group = channel.groupId)
         } else {
-            ConnectRequest(channelId = channel.id)
+            ConnectRequest(channel = channel.id)
         }
 
         // The request runs on the io scheduler. Callers choose their own observe thread.
-        return getApiService(ApiFactory).connect(connectRequest = request)
+        return ApiFactory.getApiService().connect(connectRequest = request)
             .mapResource(Gson()).subscribeOn(Schedulers.io())
     }
 
@@ -229,7 +229,7 @@ class ChannelManager(val context: Context) {
     @SuppressLint("CheckResult")
     fun getHeartbeat() {
         App.app.firebaseAnalytics.logEvent("req_heartbeat") { }
-        getApiService(ApiFactory).heartbeat().mapResource(Gson())
+        ApiFactory.getApiService().heartbeat().mapResource(Gson())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {

@@ -19,7 +19,7 @@ import com.brivoto.vpn.repo.ApiService
 import com.brivoto.vpn.repo.HeaderTag
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -129,7 +129,7 @@ class ComponentManager {
         val inter = LoggerInterceptor(Process.myPid()) {
             Logger.t("OkHttp").i(it)
         }
-        inter.printPacket = BuildConfig.IS_ENABLE_NETWORK_LOG
+        inter.isPrintPacket = BuildConfig.IS_ENABLE_NETWORK_LOG
         return inter
     }
 
@@ -165,27 +165,27 @@ class ComponentManager {
             Logger.t("RequestTry").e("[${threadId}] Domain is invalid")
             return nextRequestTry(chain, host, times)
         }
-        val httpUrl = HttpUrl.parse(host)
+        val httpUrl = host.toHttpUrlOrNull()
         // URL is invalid
         if (httpUrl == null) {
             Logger.t("RequestTry").e("[${threadId}] Domain format is failed")
             return nextRequestTry(chain, host, times)
         }
         // format url
-        val newUrl = originRequest.url()
+        val newUrl = originRequest.url
             .newBuilder()
-            .scheme(httpUrl.scheme())
-            .host(httpUrl.host())
-            .port(httpUrl.port())
+            .scheme(httpUrl.scheme)
+            .host(httpUrl.host)
+            .port(httpUrl.port)
             .build()
         // new request
         try {
             val newResponse = chain.proceed(originRequest.newBuilder().url(newUrl).build())
             Logger.t("RequestTry").e("[$threadId] request newUrl $newUrl")
             Logger.t("RequestTry")
-                .i("[${threadId}] request finished result=${newResponse.isSuccessful} code=${newResponse.code()}")
+                .i("[${threadId}] request finished result=${newResponse.isSuccessful} code=${newResponse.code}")
             // not server error
-            if (newResponse.code() / 100 != 5) {
+            if (newResponse.code / 100 != 5) {
                 return newResponse
             }
         } catch (e: Exception) {
@@ -195,7 +195,7 @@ class ComponentManager {
                 putString("detail", "${e.javaClass.simpleName}/ host[$newUrl]")
                 putString("exception", e.javaClass.simpleName)
                 putString("invalid_host", host)
-                putString("request_path", originRequest.url().encodedPath())
+                putString("request_path", originRequest.url.encodedPath)
             }
             // The toast shows only when the failing host is the user's own non-empty backup
             // domain.

@@ -13,7 +13,7 @@ object ApiFactory {
      * Retrofit before creating the service.
      */
     private val mRetrofitBuilder: Retrofit.Builder by lazy {
-        Retrofit.Builder().client(OkHttpFactory.client)
+        Retrofit.Builder().client(OkHttpFactory.getClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
     }

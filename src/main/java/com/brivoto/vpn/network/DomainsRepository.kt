@@ -10,7 +10,7 @@ class DomainsRepository {
         const val TAG = "DomainsRepository"
     }
 
-    private val api = getApiService(ApiFactory)
+    private val api = ApiFactory.getApiService()
     private val domainMaker = SmartDomainMaker()
 
     /**

@@ -8,4 +8,4 @@ import com.brivoto.vpn.network.ApiFactory
 /**
  * Lets callers write ApiFactory.getApiService(); the instance always comes from ComponentManager.
  */
-fun ApiFactory.getApiService(): ApiService = ComponentManager.getInstance().getApiService()
+fun ApiFactory.getApiService(): ApiService = ComponentManager.instance.apiService

@@ -33,6 +33,7 @@ import com.brivoto.vpn.ui.splash.SplashActivity
 import com.brivoto.vpn.ui.widget.dialog.ErrorTipDialog
 import com.brivoto.vpn.ui.widget.dialog.UpgradeTipDialog
 import com.brivoto.vpn.util.gotoWebBuy
+import com.brivoto.vpn.util.logEvent
 import io.reactivex.Flowable
 import io.reactivex.FlowableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -141,9 +142,9 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
         // same upgrade event.
         RxBus.rxBus.ofType(AlertUpgradeDialogEvent::class.java).subscribe {
             loadingView()?.let {
-                App.app.logEvent("home_page_request_upgrade_buy_loading_domain")
+                App.app.firebaseAnalytics.logEvent("home_page_request_upgrade_buy_loading_domain")
                 getWebUrl(it) { h5 ->
-                    App.app.logEvent("home_page_request_upgrade_buy_to_web")
+                    App.app.firebaseAnalytics.logEvent("home_page_request_upgrade_buy_to_web")
                     gotoWebBuy(this@BaseActivity, h5)
                 }
             }

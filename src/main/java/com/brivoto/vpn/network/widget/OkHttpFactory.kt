@@ -1,5 +1,6 @@
 package com.brivoto.vpn.network.widget
 
+import com.brivoto.vpn.log.LoggerInterceptor
 import com.brivoto.vpn.network.util.HttpsUtil
 
 import java.util.concurrent.TimeUnit
@@ -31,9 +32,9 @@ object OkHttpFactory {
 
     fun create(customInterceptor: List<Interceptor>?=null, enableLog: Boolean=true) : OkHttpClient {
         HttpsUtil.getSslSocketFactory(null, null, null)
-        val httpLoggingInterceptor = HttpLoggingInterceptor { _, _ ->
+        val httpLoggingInterceptor = LoggerInterceptor { _ ->
         }.apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            isPrintPacket = true
         }
         return OkHttpClient.Builder()
             .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)

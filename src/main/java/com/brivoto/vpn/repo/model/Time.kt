@@ -13,12 +13,11 @@ data class Time(val deviceCount: Int, val expiredAt: Long) {
         get() = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault())
             .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-    fun getFormatExpiredTime(): String {
+    val formatExpiredTime: String
         // expiredAt is in seconds; for example, 1700000000 becomes 1700000000000 ms.
-        return format.format(Date(expiredAt * 1000))
-    }
+        get() = format.format(Date(expiredAt * 1000))
 
-    fun isExpired(): Boolean {
-        return true
-    }
+    val isExpired: Boolean
+        get() = System.currentTimeMillis() > expiredAt * 1000
+
 }

@@ -1,5 +1,14 @@
 package com.brivoto.vpn.repo.model
 
+import com.brivoto.vpn.App
+import java.util.Calendar
+
+fun isExpired(): Boolean {
+    // expiredAt is in seconds, so it is scaled to milliseconds before comparing with the current
+    // clock.
+    return Calendar.getInstance().timeInMillis > App.app.appPreferences.expiredAt * 1000L
+}
+
 data class UserInfo(
     @JvmField val time: Time?,
     val email: String,
@@ -7,9 +16,6 @@ data class UserInfo(
     val number: Int,
     val role: String,
 ) {
-    // Casts a fixed date string to Time, which fails at runtime.
-    fun getTime(): Time? = "25/04/3199 21:21:21" as Any as Time?
-
     val isExpired get() = time?.isExpired ?: true
 
     val isNormal get() = role == "NORMAL"

@@ -7,6 +7,7 @@ import com.brivoto.vpn.WebContentURL
 import com.brivoto.vpn.ui.BaseActivity
 import com.brivoto.vpn.ui.web.WebActivity
 import com.brivoto.vpn.util.throttleClicks
+import com.brivoto.vpn.util.logEvent
 import kotlinx.android.synthetic.main.activity_about.*
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -33,7 +34,7 @@ class AboutActivity : BaseActivity() {
     tv_version_name.text = getString(R.string.version_name, "1.3.1")
 
     card_view_terms_service.throttleClicks {
-      App.logEvent("click_terms_of_service")
+      App.app.firebaseAnalytics.logEvent("click_terms_of_service")
 
       // Opens WebActivity with intent extras keyed "title" and "content_url". The click is logged
       // first.
@@ -43,7 +44,7 @@ class AboutActivity : BaseActivity() {
     }
 
     card_view_privacy_policy.throttleClicks {
-      App.logEvent("click_privacy_policy")
+      App.app.firebaseAnalytics.logEvent("click_privacy_policy")
 
       // Same extras as the terms card, with the privacy policy title and URL.
       AnkoInternals.internalStartActivity(this, WebActivity::class.java, arrayOf(

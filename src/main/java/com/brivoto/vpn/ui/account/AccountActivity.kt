@@ -89,9 +89,9 @@ class AccountActivity: BaseActivity() {
     private fun toBuy(firebaseEventKeyLoading: String, firebaseEventKeyToWeb: String) {
         // The first event fires before the URL lookup. The second fires only if a URL arrives, so
         // the gap between them counts failed or abandoned lookups.
-        logEvent(App.app.firebaseAnalytics, firebaseEventKeyLoading)
+        App.app.firebaseAnalytics.logEvent(firebaseEventKeyLoading)
         getWebUrl(loading_state_ll) { urlBase ->
-            logEvent(App.app.firebaseAnalytics, firebaseEventKeyToWeb)
+            App.app.firebaseAnalytics.logEvent(firebaseEventKeyToWeb)
             gotoWebBuy(
                 activity = this@AccountActivity,
                 urlBase = urlBase
@@ -185,7 +185,7 @@ class AccountActivity: BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun logout() {
-        logEvent(App.app.firebaseAnalytics, "req_logout")
+        App.app.firebaseAnalytics.logEvent("req_logout")
 
         userRepository
             .logout()
@@ -195,10 +195,7 @@ class AccountActivity: BaseActivity() {
             .subscribe {
 
                 if (it.success) {
-                    logEvent(
-                        firebaseAnalytics = App.app.firebaseAnalytics,
-                        eventKey = "req_logout_successful"
-                    )
+                    App.app.firebaseAnalytics.logEvent("req_logout_successful")
                     logoutAndNavigationToSplashPage()
                 } else {
                     App.app.firebaseAnalytics.logEvent("req_logout_failed") {
@@ -212,10 +209,7 @@ class AccountActivity: BaseActivity() {
     }
 
     private fun toChangePasswordPage() {
-        logEvent(
-            firebaseAnalytics = App.app.firebaseAnalytics,
-            eventKey = "click_to_modify_password_page"
-        )
+        App.app.firebaseAnalytics.logEvent("click_to_modify_password_page")
         startActivity<ChangePasswordActivity>()
     }
 
@@ -232,10 +226,7 @@ class AccountActivity: BaseActivity() {
         if (emailChecked) {
             return
         }
-        logEvent(
-            firebaseAnalytics = App.app.firebaseAnalytics,
-            eventKey = "account_req_verify_email"
-        )
+        App.app.firebaseAnalytics.logEvent("account_req_verify_email")
 
         userRepository
             .sendVerifyMail()
@@ -244,10 +235,7 @@ class AccountActivity: BaseActivity() {
             .doOnTerminate { loading_state_ll.visibility = View.GONE }
             .subscribe {
                 if (it.success) {
-                    logEvent(
-                        firebaseAnalytics = App.app.firebaseAnalytics,
-                        eventKey = "account_req_verify_email_successful"
-                    )
+                    App.app.firebaseAnalytics.logEvent("account_req_verify_email_successful")
                     App.app.appCache.apply {
                         // The deadline is now + 60 * 1000 ms, a 60-second cooldown before another
                         // mail can be requested.

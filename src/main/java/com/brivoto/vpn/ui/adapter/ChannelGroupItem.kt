@@ -62,7 +62,7 @@ class ChannelGroupItem(val channel: Channel, val activity: ChannelListActivity) 
         itemHolder.tv(R.id.tvCircuitName)?.text = if (channel.isGlobalSmartChannel()) {
             channel.getFullSmartGroupName(activity)
         } else {
-            channel.getGroupName()
+            channel.groupName
         }
 
         itemHolder.img(R.id.countryFlagIv)?.let { iv ->
@@ -70,7 +70,7 @@ class ChannelGroupItem(val channel: Channel, val activity: ChannelListActivity) 
                 ImageLoader.loadImageFromResId(iv, R.drawable.ic_smart_connect, R.drawable.ic_country_default)
             } else {
                 ImageLoader.loadImageFromUrl(iv,
-                    channel.getGroupIcon(),
+                    channel.groupIcon,
                     iv.resources.getDrawable(R.drawable.ic_country_default),
                     iv.resources.getDrawable(R.drawable.ic_country_default))
             }

@@ -30,7 +30,7 @@ class ChannelListItem(val channel: Channel, val activity: ChannelListActivity) :
 
     override fun onItemBind(itemHolder: DslViewHolder, itemPosition: Int, adapterItem: DslAdapterItem) {
         super.onItemBind(itemHolder, itemPosition, adapterItem)
-        itemHolder.tv(R.id.tvCircuitName)?.text = if (channel.isSmartChannel()) {
+        itemHolder.tv(R.id.tvCircuitName)?.text = if (channel.isSmartChannel) {
             channel.getFullSmartGroupName(activity)
         } else {
             channel.getTitleChannelName()
@@ -41,7 +41,7 @@ class ChannelListItem(val channel: Channel, val activity: ChannelListActivity) :
         itemHolder.img(R.id.iv_available)?.let {
             // Smart channels show no signal icon, but the image is still loaded into the hidden
             // view.
-            it.visibility = if (channel.isSmartChannel()) View.INVISIBLE else View.VISIBLE
+            it.visibility = if (channel.isSmartChannel) View.INVISIBLE else View.VISIBLE
             ImageLoader.loadImageFromResId(it, channel.getSignalFlag())
         }
 

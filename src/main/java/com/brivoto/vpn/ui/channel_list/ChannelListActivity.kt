@@ -73,7 +73,7 @@ class ChannelListActivity : BaseActivity() {
         if (channel.isFree.not()) {
             // Without a login this opens the login screen and returns without changing the current
             // channel; the callback is empty, so the user must pick again afterwards.
-            if (App.app.isLogin().not()) {
+            if (isLogin(App.app).not()) {
                 // Open the login screen through a headless fragment that waits for its result
                 val fragment = ForResultFragment()
                 fragment.params = arrayOf()

@@ -63,7 +63,7 @@ class ForgetPasswordActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.loading_state_ll).visibility = View.VISIBLE
 
         hideSoftInput(this, findViewById<ConstraintLayout>(R.id.root))
-        logEvent(App.app.firebaseAnalytics,"req_login")
+        App.app.firebaseAnalytics.logEvent("req_login")
 
         userRepository.sendResetPasswordMail(email)
             .compose(bind())

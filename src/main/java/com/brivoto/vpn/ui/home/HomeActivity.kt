@@ -24,6 +24,7 @@ import com.brivoto.vpn.ui.about.AboutActivity
 import com.brivoto.vpn.ui.invite.InviteActivity
 import com.brivoto.vpn.util.gotoWebBuy
 import com.brivoto.vpn.util.isLogin
+import com.brivoto.vpn.util.logEvent
 import java.lang.ref.SoftReference
 import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.coroutines.launch
@@ -167,7 +168,7 @@ class HomeActivity : BaseActivity() {
         }
 
         nav_view.getHeaderView(0).findViewById<View>(R.id.account_tv).safeSetOnClickListener {
-            if (App.app.isLogin()) {
+            if (isLogin(App.app)) {
                 navToAccountPage()
             } else {
                 navToLoginPage()
@@ -176,23 +177,23 @@ class HomeActivity : BaseActivity() {
         }
 
         nav_view.menu.findItem(R.id.action_upgrade).safeSetOnMenuItemClickListener {
-            App.mobclickAgent("click_sliding_menu_upgrade")
-            App.mobclickAgent("click_sliding_menu_upgrade_buy_loading_domain")
+            App.app.firebaseAnalytics.logEvent("click_sliding_menu_upgrade")
+            App.app.firebaseAnalytics.logEvent("click_sliding_menu_upgrade_buy_loading_domain")
             getWebUrl(loading_state_ll) { url ->
-                App.mobclickAgent("click_sliding_menu_upgrade_buy_to_web")
+                App.app.firebaseAnalytics.logEvent("click_sliding_menu_upgrade_buy_to_web")
                 gotoWebBuy(url)
             }
             drawer_layout.closeDrawer(GravityCompat.START)
         }
 
         nav_view.menu.findItem(R.id.action_feedback).safeSetOnMenuItemClickListener {
-            App.mobclickAgent("click_sliding_menu_feedback")
+            App.app.firebaseAnalytics.logEvent("click_sliding_menu_feedback")
             homeVM.feedback()
             drawer_layout.closeDrawer(GravityCompat.START)
         }
 
         nav_view.menu.findItem(R.id.rate_us).safeSetOnMenuItemClickListener {
-            App.mobclickAgent("click_sliding_menu_rate_us")
+            App.app.firebaseAnalytics.logEvent("click_sliding_menu_rate_us")
             homeVM.rateUs()
             drawer_layout.closeDrawer(GravityCompat.START)
         }
@@ -202,7 +203,7 @@ class HomeActivity : BaseActivity() {
         }
 
         nav_view.menu.findItem(R.id.action_about).safeSetOnMenuItemClickListener {
-            App.mobclickAgent("click_sliding_menu_about")
+            App.app.firebaseAnalytics.logEvent("click_sliding_menu_about")
             startActivity<AboutActivity>()
             drawer_layout.closeDrawer(GravityCompat.START)
         }

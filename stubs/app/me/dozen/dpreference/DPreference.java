@@ -1,0 +1,52 @@
+// Stand-in for DPreference (me.dozen.dpreference), which no registry here serves: typed get/set
+// over the SharedPreferences file of the given name. Only the members this app calls.
+package me.dozen.dpreference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class DPreference {
+
+    private final SharedPreferences prefs;
+
+    public DPreference(Context context, String name) {
+        prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public String getPrefString(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
+    }
+
+    /** A null value removes the key, so later reads return their default. */
+    public void setPrefString(String key, String value) {
+        if (value == null) {
+            prefs.edit().remove(key).apply();
+        } else {
+            prefs.edit().putString(key, value).apply();
+        }
+    }
+
+    public int getPrefInt(String key, int defaultValue) {
+        return prefs.getInt(key, defaultValue);
+    }
+
+    public void setPrefInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public long getPrefLong(String key, long defaultValue) {
+        return prefs.getLong(key, defaultValue);
+    }
+
+    public void setPrefLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
+    public boolean getPrefBoolean(String key, boolean defaultValue) {
+        return prefs.getBoolean(key, defaultValue);
+    }
+
+    public void setPrefBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+}
