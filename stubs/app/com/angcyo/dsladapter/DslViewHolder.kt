@@ -10,7 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 class DslViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private var lastClickTime = 0L
+    // Starts one period back so the first click always passes.
+    private var lastClickTime = -THROTTLE_MS
 
     fun view(id: Int): View? = itemView.findViewById(id)
 

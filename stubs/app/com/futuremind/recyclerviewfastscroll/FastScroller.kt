@@ -87,7 +87,7 @@ class FastScroller(context: Context, attrs: AttributeSet?) : LinearLayout(contex
         if (count == 0 || height == 0) return
         val proportion = (y / height).coerceIn(0f, 1f)
         moveHandle(proportion)
-        val position = (proportion * (count - 1)).toInt()
+        val position = (proportion * count).toInt().coerceAtMost(count - 1)
         val layoutManager = rv.layoutManager
         if (layoutManager is LinearLayoutManager) {
             layoutManager.scrollToPositionWithOffset(position, 0)

@@ -8,7 +8,8 @@ import androidx.core.content.ContextCompat
 
 fun View.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
-fun View.dip(value: Float): Int = (value * resources.displayMetrics.density).toInt()
+// Float in, Float out: the caller passes the result to SwitchButton.setThumbMargin(Float, ...).
+fun View.dip(value: Float): Float = value * resources.displayMetrics.density
 
 /** Write-only: sets the background to the colour of the given colour resource. */
 var View.backgroundColorResource: Int

@@ -30,7 +30,7 @@ import org.jetbrains.anko.setTextResource
 class SettingsActivity : BaseActivity() {
 
     private val mPreferences: AppPreferences by lazy(LazyThreadSafetyMode.NONE) {
-        ComponentManager.getInstance().appPreferences(this)
+        ComponentManager.instance.appPreferences(this)
     }
 
     /**
@@ -103,10 +103,8 @@ class SettingsActivity : BaseActivity() {
         // The toolbar's right button takes the same validated exit path as back.
         setToolbar(
                 toolbar, frameTitle,
-                isShowBack = true,
-                appBarLayout = appbar_layout,
-                isLightStatusBar = true,
-                rightImg = {
+                appbarLayout = appbar_layout,
+                onNavigationCallback = {
                     checkAndDealBackupDomain()
                 }
         )

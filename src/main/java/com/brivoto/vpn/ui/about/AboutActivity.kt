@@ -23,10 +23,8 @@ class AboutActivity : BaseActivity() {
   private fun initView() {
     setToolbar(
       toolbar = toolbar,
-      titleView = frameTitle,
-      showNavigation = true,
-      appBarLayOut = appbar_layout,
-      translucent = true
+      root = frameTitle,
+      appbarLayout = appbar_layout
     )
 
     // The version text is a fixed string passed into the version_name format, not read from the

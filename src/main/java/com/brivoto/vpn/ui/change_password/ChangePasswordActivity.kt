@@ -24,10 +24,9 @@ class ChangePasswordActivity : BaseActivity() {
     private fun initView() {
         setToolbar(
             toolbar = findViewById(R.id.toolbar),
-            frameTitle = findViewById(R.id.frameTitle),
-            frameTitleBg = findViewById(R.id.frameTitleBg),
-            hasTitle = false,
-            hasBack = true
+            root = findViewById(R.id.frameTitle),
+            rootBg = findViewById(R.id.frameTitleBg),
+            isShowLabel = false
         )
 
         findViewById<EditText>(R.id.et_old_password).setEditorPasswordVisibility(

@@ -45,9 +45,8 @@ class ChannelListActivity : BaseActivity() {
         setToolbar(
             findViewById<Toolbar>(R.id.toolbar),
             findViewById<FrameLayout>(R.id.frameTitle),
-            showNavigateIcon = true,
-            appBarLayout = findViewById<AppBarLayout>(R.id.appbar_layout),
-            hideLine = true
+            appbarLayout = findViewById<AppBarLayout>(R.id.appbar_layout),
+            isShowDivider = false
         )
 
         dslAdapter = DslAdapter()

@@ -94,7 +94,7 @@ class ForgetPasswordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forget_password)
-        setToolbar(toolbar = findViewById(R.id.toolbar), frameTitle = findViewById(R.id.frameTitle))
+        setToolbar(toolbar = findViewById(R.id.toolbar), root = findViewById(R.id.frameTitle))
 
         findViewById<Button>(R.id.bt_next).throttleClicks(block = {
             sendResetPasswordMail()

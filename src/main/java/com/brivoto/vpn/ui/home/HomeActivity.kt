@@ -452,5 +452,6 @@ class HomeActivity : BaseActivity() {
 
     companion object {
         const val IS_FROM_REGISTER = "is_from_register"
+        const val BROADCAST_CHANGE = "com.brivoto.vpn.BROADCAST_CHANGE"
     }
 }

@@ -39,8 +39,7 @@ class InviteActivity : BaseActivity() {
         setToolbar(
             findViewById<Toolbar>(R.id.toolbar),
             findViewById<FrameLayout>(R.id.frameTitle),
-            toolBarBackground = findViewById<AppBarLayout>(R.id.appbar_layout),
-            onBackClick = true
+            appbarLayout = findViewById<AppBarLayout>(R.id.appbar_layout)
         )
         // Scroll offset past which the folded invite bar is shown
         layoutHeight = getScreenWidthPixel(this) * 0.550666667 - getScreenWidthPixel(this) * 0.2

@@ -204,11 +204,9 @@ class PeerAppProxyActivity : BaseActivity() {
         setContentView(R.layout.activity_peer_app_proxy)
         setToolbar(
             toolbar = findViewById(R.id.toolbar),
-            title = findViewById(R.id.frameTitle),
-            showBackIcon = true,
-            appBarLayout = findViewById(R.id.appbar_layout),
-            appBarLayoutVisible = true,
-            showBackEvent = {
+            root = findViewById(R.id.frameTitle),
+            appbarLayout = findViewById(R.id.appbar_layout),
+            onNavigationCallback = {
                 setResult(Activity.RESULT_OK)
                 finish()
             }

@@ -33,7 +33,7 @@ class WebActivity : BaseActivity() {
 
   private fun initView() {
     setToolbar(findViewById(R.id.toolbar), findViewById(R.id.frameTitle),
-      navigationIcon = R.drawable.ic_arrow_back_dark, navigationIconTint = android.R.color.black)
+      resId = R.drawable.ic_arrow_back_dark)
     findViewById<TextView>(R.id.toolbar_title).text = title
     checkAndAdapterNavigationBarLayout(findViewById(R.id.root_cl), R.id.toolbar_divider)
     initWebView()
