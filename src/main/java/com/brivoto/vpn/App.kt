@@ -59,7 +59,7 @@ class App : Application() {
         ComponentManager.instance.initCustomInterceptors(listOf(Interceptor { chain ->
             val request = chain.request().newBuilder()
                 .header("device-identifier", ComponentManager.instance.deviceId ?: "")
-            appPreferences.token?.let { request.header("Authorization", it) }
+            app.appPreferences.token?.let { request.header("Authorization", it) }
             chain.proceed(request.build())
         }))
 

@@ -39,7 +39,7 @@ class SettingsActivity : BaseActivity() {
      * the end.
      */
     private fun checkAndDealBackupDomain() {
-        var backupDomain = removelAllBlank(backupDomainEt.text.toString())
+        var backupDomain = backupDomainEt.text.toString().removelAllBlank()
         backupDomainEt.setText(backupDomain)
         if (!URLUtil.isValidUrl(backupDomain) && backupDomain.isNotEmpty()) {
             Toast.makeText(this, R.string.invalid_server_address, Toast.LENGTH_LONG).show()

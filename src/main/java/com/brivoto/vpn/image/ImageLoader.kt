@@ -103,7 +103,7 @@ object ImageLoader {
 			// The radius is given in dp and converted to pixels. Rounding is applied only for a
 			// positive radius.
 			if (radius > 0) {
-				request.apply(RequestOptions.bitmapTransform(RoundedCorners(imageView.context.dp2px(radius))))
+				request.apply(RequestOptions.bitmapTransform(RoundedCorners(dp2px(imageView.context, radius.toFloat()))))
 			}
 			request.into(imageView)
 		}
@@ -146,7 +146,7 @@ object ImageLoader {
 		// rounded on the square result. The corner margin is 0.
 		val multi = MultiTransformation(
 			CropSquareTransformation(),
-			RoundedCornersTransformation(imageView.context.dp2px(radius), 0, RoundedCornersTransformation.CornerType.ALL)
+			RoundedCornersTransformation(dp2px(imageView.context, radius.toFloat()), 0, RoundedCornersTransformation.CornerType.ALL)
 		)
 		Glide.with(imageView.context)
 			.load(url)

@@ -371,7 +371,7 @@ class ChannelManager(val context: Context) {
                         .d("---> error retry retryIntervalTime:$retryIntervalTime")
                     getHeartbeat()
                 }
-            }, retryIntervalTime * 1000, retryIntervalTime * 1000)
+            }, retryIntervalTime, retryIntervalTime)
         } else {
             mIsErrorReTrying = false
             Logger.t("startOrStopErrorRetryConnectionStatePoll").d("is not poll")

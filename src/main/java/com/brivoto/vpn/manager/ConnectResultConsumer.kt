@@ -29,8 +29,8 @@ class ConnectResultConsumer(
                 manager.startV2ray(resource, activity)
             } else {
                 val fragment = ForResultFragment()
-                fragment.setIntent(intent)
-                fragment.setCallback { resultCode, _ ->
+                fragment.intent = intent
+                fragment.callback = { resultCode, _ ->
                     if (resultCode == -1) {
                         manager.startV2ray(resource, activity)
                     } else {

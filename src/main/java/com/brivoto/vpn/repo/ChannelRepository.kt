@@ -20,7 +20,7 @@ class ChannelRepository(
     fun getChannelsFromLocal(): Flowable<Resource<List<Channel>>> {
         // The DAO read runs when this method is called, not when the Flowable is subscribed; only
         // the parsing is deferred.
-        val channels = App.app.brivoToDB.channelGroupDao().allChannelGroups
+        val channels = App.app.brivoToDB.channelGroupDao().getAllChannelGroups()
         return Flowable.create({ e ->
             val data = parseChannelGroupToChannel(channels)
             e.onNext(Resource.success(data))

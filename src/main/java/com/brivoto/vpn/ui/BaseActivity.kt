@@ -145,7 +145,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
                 App.app.firebaseAnalytics.logEvent("home_page_request_upgrade_buy_loading_domain")
                 getWebUrl(it) { h5 ->
                     App.app.firebaseAnalytics.logEvent("home_page_request_upgrade_buy_to_web")
-                    gotoWebBuy(this@BaseActivity, h5)
+                    gotoWebBuy(h5)
                 }
             }
         }.registerInBus(this)
@@ -183,12 +183,12 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
     fun checkAndAdapterNavigationBarLayout(rootCl: ConstraintLayout, childLayoutId: Int) {
         // The bottom margin is added only when a navigation bar exists. Otherwise the layout is
         // left untouched.
-        if (!checkHasNavigationBar(this)) {
+        if (!checkHasNavigationBar()) {
         } else {
             ConstraintSet().apply {
                 // clone copies the current constraints so applyTo changes only this margin.
                 clone(rootCl)
-                setMargin(childLayoutId, ConstraintSet.BOTTOM, getNavigationBarHeight(this@BaseActivity))
+                setMargin(childLayoutId, ConstraintSet.BOTTOM, getNavigationBarHeight())
                 applyTo(rootCl)
             }
         }
@@ -209,17 +209,17 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
         onNavigationCallback: (() -> Unit)? = null
     ) {
         if (isRootPadding) {
-            root.setPadding(0, getStatusBarHeight(this@BaseActivity), 0, 0)
+            root.setPadding(0, getStatusBarHeight(), 0, 0)
         } else {
             (root.layoutParams as ViewGroup.MarginLayoutParams).setMargins(
                     0,
-                    getStatusBarHeight(this@BaseActivity),
+                    getStatusBarHeight(),
                     0,
                     0
             )
         }
         if (rootBg != null) {
-            rootBg.setPadding(0, getStatusBarHeight(this@BaseActivity), 0, 0)
+            rootBg.setPadding(0, getStatusBarHeight(), 0, 0)
         }
         toolbar.title = ""
         (toolbar.getChildAt(0) as TextView).run {

@@ -2,6 +2,8 @@ package com.brivoto.vpn.network.model
 
 import com.google.gson.annotations.SerializedName
 
+typealias ErrorField = ApiError.ErrorField
+
 data class ApiError(
     @SerializedName("code")
     val code: String,

@@ -26,6 +26,7 @@ object OkHttpFactory {
      * Built on the first getClient() call from customInterceptor as it is then, so interceptors
      * must be set before that; later changes never reach this client.
      */
+    @get:JvmName("lazyClient")
     private val client : OkHttpClient by lazy {
         create(customInterceptor)
     }

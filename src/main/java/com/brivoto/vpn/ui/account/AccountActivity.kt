@@ -93,8 +93,7 @@ class AccountActivity: BaseActivity() {
         getWebUrl(loading_state_ll) { urlBase ->
             App.app.firebaseAnalytics.logEvent(firebaseEventKeyToWeb)
             gotoWebBuy(
-                activity = this@AccountActivity,
-                urlBase = urlBase
+                url = urlBase
             )
         }
     }
@@ -102,7 +101,7 @@ class AccountActivity: BaseActivity() {
     @SuppressLint("CheckResult")
     private fun updateUserInfo() {
         userRepository
-            .userInfo
+            .getUserInfo()
             .compose(bind())
             .doOnSubscribe { loading_state_ll.visibility = View.VISIBLE }
             .doOnTerminate { loading_state_ll.visibility = View.GONE }

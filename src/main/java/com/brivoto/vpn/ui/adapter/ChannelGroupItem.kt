@@ -98,7 +98,7 @@ class ChannelGroupItem(val channel: Channel, val activity: ChannelListActivity) 
             }
             // Checked on every bind, so a recycled holder never keeps another row's selection
             // mark.
-            if (activity.getSelectedChannelId() == channel.id) {
+            if (activity.selectedChannelId == channel.id) {
                 setSelectedIv(itemHolder, R.drawable.ic_selected)
             } else {
                 setSelectedIv(itemHolder, R.drawable.ic_unselected)

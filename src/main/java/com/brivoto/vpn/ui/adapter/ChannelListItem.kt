@@ -46,7 +46,7 @@ class ChannelListItem(val channel: Channel, val activity: ChannelListActivity) :
         }
 
         // Recomputed on every bind so recycled holders show the current selection.
-        if (activity.getSelectedChannelId() == channel.id) {
+        if (activity.selectedChannelId == channel.id) {
             setSelectedIv(itemHolder, R.drawable.ic_selected)
         } else {
             setSelectedIv(itemHolder, R.drawable.ic_unselected)

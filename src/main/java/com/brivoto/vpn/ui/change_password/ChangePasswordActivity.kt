@@ -33,9 +33,9 @@ class ChangePasswordActivity : BaseActivity() {
             clickView = findViewById<View>(
                 R.id.old_password_visibility_click_view
             ),
-            iconVisibility =
+            viewVisibility =
             findViewById<ImageView>(R.id.iv_old_password_visibility),
-            iconInvisibility =
+            viewInvisibility =
             findViewById<ImageView>(R.id.iv_old_password_invisibility)
         )
 
@@ -46,8 +46,8 @@ class ChangePasswordActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_new_password).setEditorPasswordVisibility(
             clickView = findViewById<View>(R.id.new_password_visibility_click_view),
-            iconVisibility = findViewById<ImageView>(R.id.iv_new_password_visibility),
-            iconInvisibility = findViewById<ImageView>(R.id.iv_new_password_invisibility)
+            viewVisibility = findViewById<ImageView>(R.id.iv_new_password_visibility),
+            viewInvisibility = findViewById<ImageView>(R.id.iv_new_password_invisibility)
         )
         findViewById<EditText>(R.id.et_new_password).editorAction(EditorInfo.IME_ACTION_DONE, false) {
             findViewById<EditText>(R.id.et_new_password_again).requestFocus()
@@ -55,8 +55,8 @@ class ChangePasswordActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_new_password_again).setEditorPasswordVisibility(
             clickView = findViewById<View>(R.id.confirm_password_visibility_click_view),
-            iconVisibility = findViewById<ImageView>(R.id.iv_confirm_password_visibility),
-            iconInvisibility = findViewById<ImageView>(R.id.iv_confirm_password_invisibility)
+            viewVisibility = findViewById<ImageView>(R.id.iv_confirm_password_visibility),
+            viewInvisibility = findViewById<ImageView>(R.id.iv_confirm_password_invisibility)
         )
         findViewById<EditText>(R.id.et_new_password_again).editorAction(EditorInfo.IME_ACTION_DONE, false) {
             modifyPassword()
@@ -163,7 +163,7 @@ class ChangePasswordActivity : BaseActivity() {
                 findViewById<LinearLayout>(R.id.loading_state_ll).visibility = View.GONE
             }
             .subscribe { resource ->
-                if (resource.getSuccess()) {
+                if (resource.success) {
                     App.app.firebaseAnalytics.logEvent("req_modify_password_successful")
                     Toast.makeText(this, getString(R.string.modify_password_success), Toast.LENGTH_SHORT).show()
                     // After a successful change the user is logged out and sent back to the splash

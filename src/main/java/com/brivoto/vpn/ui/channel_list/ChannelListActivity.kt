@@ -26,7 +26,7 @@ import com.brivoto.vpn.util.throttleClicks
  */
 class ChannelListActivity : BaseActivity() {
     override fun setTranslucent() {
-        window.setTranslucent(lightStatusBar = false)
+        window.setTranslucent()
     }
 
     private lateinit var dslAdapter: DslAdapter
@@ -60,7 +60,7 @@ class ChannelListActivity : BaseActivity() {
 
         findViewById<FrameLayout>(R.id.frame_layout_guide).throttleClicks {
             getWebUrl(findViewById<LinearLayout>(R.id.loading_state_ll)) {
-                gotoWebBuy(this@ChannelListActivity, it)
+                gotoWebBuy(it)
             }
         }
     }

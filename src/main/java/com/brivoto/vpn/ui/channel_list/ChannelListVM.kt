@@ -25,7 +25,7 @@ class ChannelListVM(val activity: ChannelListActivity) {
 
         var channelGroupItem: ChannelGroupItem? = null
 
-        val channels = App.app.appCache.channelManager.getChannels()
+        val channels = App.app.appCache.channelManager.channels
         for (i in 0 until channels.size) {
 
             val channel = channels[i]
@@ -44,7 +44,7 @@ class ChannelListVM(val activity: ChannelListActivity) {
                 // reference so it is expanded at most once. The channel at index 0 never triggers
                 // expansion.
                 if (channel.id == App.app.appCache.channelManager.getCurrentChannelId()) {
-                    channelGroupItem?.setItemGroupExtend(true)
+                    channelGroupItem?.itemGroupExtend = true
                     channelGroupItem = null
                 }
 
@@ -68,7 +68,7 @@ class ChannelListVM(val activity: ChannelListActivity) {
                 if (it.success) {
                     // A null or empty list keeps the cached channels and is logged as a failure.
                     if (it.data.isNullOrEmpty().not()) {
-                        App.app.appCache.channelManager.setChannels(it.data!!.toMutableList())
+                        App.app.appCache.channelManager.channels = it.data!!.toMutableList()
 
                         // Redraws from the cache just written, so the list and stored channels
                         // stay in step.

@@ -42,7 +42,7 @@ class ForgetPasswordActivity : BaseActivity() {
         // Both checks return from sendResetPasswordMail through let, so no request is sent.
         if (email.isEmpty()) {
             getString(R.string.please_input_your_email).let {
-                errorTipDialog.setContentShow(it.checkAndGetTitle(), it)
+                errorTipDialog.setContentShow(checkAndGetTitle(it), it)
                 return
             }
         }
@@ -54,7 +54,7 @@ class ForgetPasswordActivity : BaseActivity() {
 
         if (!matcher.matches(email)) {
             getString(R.string.email_format_incorrect_tip).let {
-                errorTipDialog.setContentShow(it.checkAndGetTitle(), it)
+                errorTipDialog.setContentShow(checkAndGetTitle(it), it)
                 return
             }
         }
@@ -62,7 +62,7 @@ class ForgetPasswordActivity : BaseActivity() {
         // Overlay is hidden in subscribe on both success and failure.
         findViewById<LinearLayout>(R.id.loading_state_ll).visibility = View.VISIBLE
 
-        hideSoftInput(this, findViewById<ConstraintLayout>(R.id.root))
+        hideSoftInput(findViewById<ConstraintLayout>(R.id.root))
         App.app.firebaseAnalytics.logEvent("req_login")
 
         userRepository.sendResetPasswordMail(email)
@@ -78,14 +78,14 @@ class ForgetPasswordActivity : BaseActivity() {
                         findViewById<Button>(R.id.bt_next).setBackgroundResource(R.color.next_disable_bg_color)
                     }
                     SendRetPasswordEmailOkTipDialog(email, context) {
-                        it.apply {
-                            setConfirmCb {}
+                        apply {
+                            confirmCb = {}
                             show()
                         }
                     }
                 } else {
                     resource.getErrorMessage(context).let {
-                        errorTipDialog.setContentShow(it.checkAndGetTitle(), it)
+                        errorTipDialog.setContentShow(checkAndGetTitle(it), it)
                     }
                 }
             }

@@ -25,8 +25,8 @@ class GuideActivity : BaseActivity() {
 
     // Opens the target page through a headless fragment that hands the result back to the callback.
     private fun startForResult(
-        target: Class<*>,
-        params: Array<out Pair<String, Any?>>,
+        target: Class<out Activity>,
+        params: Array<out Pair<String, Any>>,
         callback: (Int, Intent?) -> Unit
     ) {
         val fragment = ForResultFragment()

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -21,15 +22,20 @@ import com.brivoto.vpn.clash.remote.Broadcasts
 import com.brivoto.vpn.repo.model.Channel
 import com.brivoto.vpn.ui.BaseActivity
 import com.brivoto.vpn.ui.about.AboutActivity
+import com.brivoto.vpn.ui.account.AccountActivity
+import com.brivoto.vpn.ui.channel_list.ChannelListActivity
+import com.brivoto.vpn.ui.common.openForResult
 import com.brivoto.vpn.ui.invite.InviteActivity
+import com.brivoto.vpn.ui.login.LoginActivity
 import com.brivoto.vpn.util.gotoWebBuy
 import com.brivoto.vpn.util.isLogin
 import com.brivoto.vpn.util.logEvent
+import com.brivoto.vpn.util.throttleClicks
 import java.lang.ref.SoftReference
 import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textColorResource
 
 @Suppress("NAME_SHADOWING", "DeprecatedCallableAddReplaceWith")
 @SuppressLint("CheckResult")
@@ -39,6 +45,7 @@ class HomeActivity : BaseActivity() {
     private var isNeedFilterChange = false
     private var isFromRegister = false
     private var isRunning = false
+    private var needCheckUpdate = false
     var isNeedChangeChannel = false
 
     var currentChannelId = -1
@@ -76,7 +83,7 @@ class HomeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mDelegate.setContentView(R.layout.activity_home)
+        setContentView(R.layout.activity_home)
         // Read once at creation; onResume acts on it.
         isFromRegister = intent.getBooleanExtra(IS_FROM_REGISTER, false)
         initView()
@@ -91,10 +98,16 @@ class HomeActivity : BaseActivity() {
             navToAccountPage()
             isFromRegister = false
         }
+        if (needCheckUpdate) {
+            needCheckUpdate = false
+            homeVM.checkUpgrade()
+        }
+        homeVM.onResume()
     }
 
     override fun onPause() {
         super.onPause()
+        homeVM.onPause()
     }
 
     private fun initView() {
@@ -110,8 +123,8 @@ class HomeActivity : BaseActivity() {
         initTextSwitcher()
 
         btnConnection.apply {
-            offAnimation(connect_loading_ll)
-            setNormalBackground()
+            connect_loading_ll.visibility = View.GONE
+            isActivated = false
             setOnCheckedChangeListener { _, _ ->
                 // Ignore toggles while a state animation is still playing
                 if (header_view.isAnimationRunning() or animation_view.isAnimationRunning())
@@ -119,7 +132,7 @@ class HomeActivity : BaseActivity() {
                 checkAndStateService()
             }
         }
-        channel_layout.safeSetOnClickListener {
+        channel_layout.throttleClicks {
             dealChannelLayoutClick()
         }
     }
@@ -134,7 +147,7 @@ class HomeActivity : BaseActivity() {
             // last one made.
             connectionTv = TextView(this)
             connectionTv.run {
-                textColor = R.color.light_text_color
+                textColorResource = R.color.light_text_color
                 textSize = 22f
                 gravity = Gravity.CENTER
             }
@@ -159,7 +172,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun initMenu() {
-        menu_iv.safeSetOnClickListener {
+        menu_iv.throttleClicks {
             if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
                 drawer_layout.closeDrawer(GravityCompat.START)
             } else {
@@ -167,7 +180,7 @@ class HomeActivity : BaseActivity() {
             }
         }
 
-        nav_view.getHeaderView(0).findViewById<View>(R.id.account_tv).safeSetOnClickListener {
+        nav_view.getHeaderView(0).findViewById<View>(R.id.account_tv).throttleClicks {
             if (isLogin(App.app)) {
                 navToAccountPage()
             } else {
@@ -221,7 +234,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun initToolbarMenu() {
-        upgrade_btn.safeSetOnClickListener {
+        upgrade_btn.throttleClicks {
             getWebUrl(loading_state_ll) { url ->
                 gotoWebBuy(url)
             }
@@ -230,15 +243,16 @@ class HomeActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        homeVM.onDestroy()
     }
 
     private fun navToLoginPage() {
-        startActivityForResult<LoginActivity>(IS_FROM_REGISTER to true, requestCode = 1,
+        openForResult<LoginActivity>(arrayOf(IS_FROM_REGISTER to true),
             callback = { _: Int, _: Intent? -> })
     }
 
     private fun navToAccountPage() {
-        startActivityForResult<AccountActivity>(requestCode = 2,
+        openForResult<AccountActivity>(arrayOf(),
             callback = { resultCode: Int, _: Intent? ->
                 if (resultCode == Activity.RESULT_OK) {
                     // RESULT_OK from the account page closes this screen as well.
@@ -248,8 +262,21 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun initData() {
-        homeVM = getVM(HomeVM::class)
-        initLoadingView()
+        homeVM = HomeVM(this)
+        // The drawer header joins the window only at the first layout, so what fills it waits for that.
+        nav_view.post {
+            homeVM.onCreate()
+            homeVM.initVersionName()
+            homeVM.updateMenuAccountInfo()
+        }
+        homeVM.loadBanners()
+        homeVM.loadChannelList()
+        App.app.appCache.channelManager.onErrorCallback = {
+            homeVM.disconnect()
+            if (!isFinishing && !isDestroyed) {
+                if (it.startsWith("is_user_expired")) alertNeedUpgradeDialog() else homeVM.alertDisconnectByHeartbeatDialog()
+            }
+        }
     }
 
     fun showHomePageAd() {
@@ -272,12 +299,12 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun checkConnectStatus() {
-        header_view.updateStatuslabel(connectionState)
+        if (connectionState == 2) header_view.startOutColorAnimation() else header_view.startInColorAnimation()
     }
 
     fun dealConnectionTip(state: Int, content: String? = null, isRestore: Boolean = false) {
-        animation_view.updateStatus(state)
-        header_view.updateStatuslabel(state)
+        if (state == 2) animation_view.startOutAnimation() else animation_view.startInAnimation()
+        if (state == 2) header_view.startOutColorAnimation() else header_view.startInColorAnimation()
         connection_tip_switcher?.run {
             setText(connectTipText(state, content))
             invalidate()
@@ -293,11 +320,11 @@ class HomeActivity : BaseActivity() {
         // A restore always shows the active background, whatever the state; otherwise only state 2
         // does.
         if (isRestore) {
-            btnConnection.setActiveBackground()
+            btnConnection.isActivated = true
         } else {
             when (state) {
-                2 -> btnConnection.setActiveBackground()
-                else -> btnConnection.setNormalBackground()
+                2 -> btnConnection.isActivated = true
+                else -> btnConnection.isActivated = false
             }
         }
         // The loading row is shown only for states 1 and 3.
@@ -310,6 +337,18 @@ class HomeActivity : BaseActivity() {
             toolbar_state_tv.invalidate()
         }
     }
+
+    // A "content" text sent with the state (the service's failure reason) replaces the state's own tip.
+    private fun connectTipText(state: Int, content: String?): String = content ?: getString(when (state) {
+        1 -> R.string.connecting
+        2 -> R.string.connected
+        3 -> R.string.disconnecting
+        else -> R.string.disconnected
+    })
+
+    private fun signProtectStatus(state: Int) = if (state == 2) R.string.status_protected else R.string.status_unprotected
+
+    private fun MenuItem.safeSetOnMenuItemClickListener(block: () -> Unit) = setOnMenuItemClickListener { block(); true }
 
     fun checkAndStateService() {
         if (btnConnection.isChecked) {
@@ -350,7 +389,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun dealChannelLayoutClick() {
-        startActivityForResult<ChannelActivity>(requestCode = 3,
+        openForResult<ChannelListActivity>(arrayOf(),
             callback = { resultCode: Int, _: Intent? ->
                 if (resultCode == Activity.RESULT_OK) {
                     // Only RESULT_OK refreshes the channel info; any other result leaves it
@@ -432,6 +471,7 @@ class HomeActivity : BaseActivity() {
 
         override fun onStarted() {
             val activity = mReference.get()
+            App.app.appCache.channelManager.getHeartbeat()
             activity?.launch {
                 // Service start and stop go through updateConnectionState as states 2 and 4, so
                 // duplicates are filtered.

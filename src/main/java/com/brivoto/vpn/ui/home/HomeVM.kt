@@ -20,6 +20,7 @@ import com.rd.PageIndicatorView
 import com.brivoto.vpn.App
 import com.brivoto.vpn.CheckVersion
 import com.brivoto.vpn.R
+import com.brivoto.vpn.clash.service.ClashVpnService
 import com.brivoto.vpn.event.LoadedHomeAdEvent
 import com.brivoto.vpn.event.RxBus
 import com.brivoto.vpn.event.registerInBus
@@ -123,6 +124,20 @@ class HomeVM(val homeActivity: HomeActivity) {
         }
     }
 
+    // Only a failed request reaches callback; the service reports the connecting and connected states.
+    fun connect(activity: HomeActivity, isNeedFilterChange: Boolean, callback: (Resource<String>) -> Unit) {
+        val channel = channelManager.getCurrentChannel() ?: return
+        activity.currentChannelId = channel.id
+        channelManager.connectToChannel(activity, channel, channel.getChannelName(activity), callback)
+    }
+
+    fun disconnect() {
+        channelManager.startOrStopConnectionStatePoll(false)
+        channelManager.startOrStopErrorRetryConnectionStatePoll(false)
+        channelManager.disconnect()
+        homeActivity.stopService(Intent(homeActivity, ClashVpnService::class.java))
+    }
+
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     //////////////////////for BannerList////////
@@ -192,7 +207,7 @@ class HomeVM(val homeActivity: HomeActivity) {
         // indicator are still reset to zero items.
         if (banners.isNotEmpty()) {
             bannerManager.initTotalSize(banners.size)
-            bannerManager.start(update = update)
+            bannerManager.start(callback = update)
         }
     }
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -215,7 +230,7 @@ class HomeVM(val homeActivity: HomeActivity) {
      */
     fun onResume() {
         if (homeActivity.viewPagerAdapter.bannerList.isNotEmpty()) {
-            bannerManager.start(update = update)
+            bannerManager.start(callback = update)
         }
     }
 
@@ -353,7 +368,7 @@ class HomeVM(val homeActivity: HomeActivity) {
         if (homeActivity.connectionState == 2
             && channel.id != homeActivity.currentChannelId
         ) {
-            homeActivity.needChangeChannel = true
+            homeActivity.isNeedChangeChannel = true
             homeActivity.checkAndStateService()
         }
         // Recorded after the comparison so the check above always compares against the previous
@@ -461,14 +476,14 @@ class HomeVM(val homeActivity: HomeActivity) {
         if (homeActivity.isFinishing || homeActivity.isDestroyed) {
             return
         }
-        VerifyEmailTipDialog {
+        VerifyEmailTipDialog(homeActivity) {
             buttonResId(buttonResId)
             msgResId(msgResId)
         }.apply {
-            setConfirmCb {
+            confirmCb = {
                 sendVerifyMail()
             }
-            setCancelCb {
+            cancelCb = {
                 App.app.firebaseAnalytics.logEvent("home_verify_email_dialog_cancel", null)
             }
             show()

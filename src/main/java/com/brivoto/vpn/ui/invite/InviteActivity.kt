@@ -19,7 +19,7 @@ import com.brivoto.vpn.repo.model.GlobalConfig
 import com.brivoto.vpn.repo.model.UserInfo
 import com.brivoto.vpn.repo.resource.Resource
 import com.brivoto.vpn.ui.BaseActivity
-import com.brivoto.vpn.util.getScreenWidthPixel
+import com.brivoto.vpn.util.screenWidthPixel
 import com.brivoto.vpn.util.throttleClicks
 import io.reactivex.Flowable
 import io.reactivex.functions.BiFunction
@@ -42,7 +42,7 @@ class InviteActivity : BaseActivity() {
             appbarLayout = findViewById<AppBarLayout>(R.id.appbar_layout)
         )
         // Scroll offset past which the folded invite bar is shown
-        layoutHeight = getScreenWidthPixel(this) * 0.550666667 - getScreenWidthPixel(this) * 0.2
+        layoutHeight = screenWidthPixel * 0.550666667 - screenWidthPixel * 0.2
         // Strict comparison: at exactly layoutHeight the bar stays hidden. For a 1080px-wide
         // screen, 594.7 - 216 = 378.7, so it shows from scrollY 379.
         findViewById<NestedScrollView>(R.id.scroll_view).setOnScrollChangeListener { _, _, scrollY, _, _ ->
@@ -148,8 +148,8 @@ class InviteActivity : BaseActivity() {
         // zip pairs the n-th emission of each source, so the UI updates only once both have
         // emitted.
         Flowable.zip(
-            systemRepository.globalConfig.compose(bind()),
-            userRepository.userInfo.compose(bind()),
+            systemRepository.getGlobalConfig().compose(bind()),
+            userRepository.getUserInfo().compose(bind()),
             BiFunction<Resource<GlobalConfig>, Resource<UserInfo>, Any> { globalConfig, userInfo ->
                 if (globalConfig.success && userInfo.success) {
                     userInfo.data?.let {

@@ -43,8 +43,7 @@ class LoginActivity : BaseActivity() {
         accountId?.let {
             et_account.setText(it)
         }
-        setEditorPasswordVisibility(
-            et_password,
+        et_password.setEditorPasswordVisibility(
             password_visibility_click_view,
             iv_password_visibility,
             iv_password_invisibility
@@ -72,7 +71,7 @@ class LoginActivity : BaseActivity() {
         }
         et_account.throttleClicks {
             errorTipDialog.cancel()
-            showSoftInput(this, et_account)
+            showSoftInput(et_account)
         }
 
         // Focus changes are handled as well as clicks, so focus moved by the keyboard also clears
@@ -80,19 +79,19 @@ class LoginActivity : BaseActivity() {
         et_account.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 errorTipDialog.cancel()
-                showSoftInput(this, et_account)
+                showSoftInput(et_account)
             }
         }
 
         et_password.throttleClicks {
             errorTipDialog.cancel()
-            showSoftInput(this, et_password)
+            showSoftInput(et_password)
         }
 
         et_password.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 errorTipDialog.cancel()
-                showSoftInput(this, et_password)
+                showSoftInput(et_password)
             }
         }
 
@@ -135,7 +134,7 @@ class LoginActivity : BaseActivity() {
             return
         }
         loading_state_ll.visibility = View.VISIBLE
-        hideSoftInput(this, root)
+        hideSoftInput(root)
         App.app.firebaseAnalytics.logEvent("req_login")
         // The map step saves the account and clears the first-login flag before the main-thread
         // callback runs, so both are stored by the time finish() is called.
@@ -145,7 +144,7 @@ class LoginActivity : BaseActivity() {
                     it.data?.let { data ->
                         userRepository.saveAndUpdateAccount(data, account)
                     }
-                    App.app.appPreferences.setFirstLoginApp(false)
+                    App.app.appPreferences.isFirstLoginApp = false
                 }
                 it
             }
@@ -179,10 +178,10 @@ class LoginActivity : BaseActivity() {
      */
     private fun toNativeRegister() {
         val dataFragment = ForResultFragment()
-        dataFragment.setParams()
+        dataFragment.params = arrayOf()
         // On a successful registration, the returned account and password fill the fields and log
         // in at once, flagged as coming from registration.
-        dataFragment.setCallback { resultCode, intent ->
+        dataFragment.callback = { resultCode, intent ->
             if (resultCode == Activity.RESULT_OK && intent != null) {
                 val accountId = intent.getStringExtra("account_id")
                 val password = intent.getStringExtra("password")
@@ -192,7 +191,7 @@ class LoginActivity : BaseActivity() {
                 login(true)
             }
         }
-        dataFragment.setTarget(RegisterActivity::class.java)
+        dataFragment.target = RegisterActivity::class.java
         // commitAllowingStateLoss does not throw if the activity state was already saved. The
         // fragment add may then be lost.
         supportFragmentManager.beginTransaction()
@@ -210,7 +209,7 @@ class LoginActivity : BaseActivity() {
         // screen.
         if (BuildEnv.isFree()) {
             this.getWebUrl(loading_state_ll, true) {
-                gotoWebBuy(this, it)
+                gotoWebBuy(it)
             }
         } else {
             toNativeRegister()

@@ -271,12 +271,12 @@ class PeerAppProxyActivity : BaseActivity() {
         findViewById<FastScroller>(R.id.fastscroller).setRecyclerView(findViewById(R.id.list))
         // This lets the package-change callback reach the open screen. It is cleared in onDestroy.
         instance = this
-        if (checkHasNavigationBar(this)) {
+        if (checkHasNavigationBar()) {
             val layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
-            layoutParams.bottomMargin = getNavigationBarHeight(this)
+            layoutParams.bottomMargin = getNavigationBarHeight()
             findViewById<RecyclerView>(R.id.list).layoutParams = layoutParams
         }
         loadAppsAsync()

@@ -23,7 +23,7 @@ import com.brivoto.vpn.ui.widget.SpannableTextView
 import com.brivoto.vpn.util.editorAction
 import com.brivoto.vpn.util.setEditorPasswordVisibility
 import com.brivoto.vpn.util.throttleClicks
-import com.brivoto.vpn.util.getScreenHeightPixels
+import com.brivoto.vpn.util.screenHeightPixels
 import com.brivoto.vpn.util.logEvent
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -53,8 +53,8 @@ class RegisterActivity : BaseActivity() {
         // 改变id控件的高度
         constraintSet.constrainHeight(
             R.id.navigationBarHolder,
-            if (checkHasNavigationBar(this)) getNavigationBarHeight(this)
-            else (getScreenHeightPixels(this) * 0.029985f).toInt()
+            if (checkHasNavigationBar()) getNavigationBarHeight()
+            else (screenHeightPixels * 0.029985f).toInt()
         )
         // 将新的约束应用到ConstraintLayout
         constraintSet.applyTo(root)
@@ -130,23 +130,23 @@ class RegisterActivity : BaseActivity() {
             // The click handler is needed as well as the focus listener because tapping a field
             // that already has focus does not fire the focus change again.
             errorTipDialog.cancel()
-            showSoftInput(this, et_account)
+            showSoftInput(et_account)
         }
         et_account.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 errorTipDialog.cancel()
-                showSoftInput(this, et_account)
+                showSoftInput(et_account)
             }
         }
         // 点击密码框
         et_password.throttleClicks {
             errorTipDialog.cancel()
-            showSoftInput(this, et_password)
+            showSoftInput(et_password)
         }
         et_password.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 errorTipDialog.cancel()
-                showSoftInput(this, et_password)
+                showSoftInput(et_password)
             }
         }
     }
@@ -156,7 +156,7 @@ class RegisterActivity : BaseActivity() {
         // The account is saved and firstLoginApp cleared inside map, before observeOn. So this is
         // done before the success toast and finish run.
         userRepository.login(accountId, password)
-            .compose(bind(retryRequest = false))
+            .compose(bind())
             .map { u ->
                 if (u.success) {
                     // 保存用户信息
@@ -165,7 +165,7 @@ class RegisterActivity : BaseActivity() {
                     }
 
                     //预存登录过
-                    App.app.appPreferences.firstLoginApp = false
+                    App.app.appPreferences.isFirstLoginApp = false
                 }
                 u
             }
@@ -256,7 +256,7 @@ class RegisterActivity : BaseActivity() {
             return
         }
 
-        hideSoftInput(this, root)
+        hideSoftInput(root)
 
         // 请求注册
         App.app.firebaseAnalytics.logEvent("req_register")

@@ -34,7 +34,7 @@ class AnimationView @JvmOverloads constructor(context: Context, attrs: Attribute
     private val DURATION_TIME: Long = 500
     private var START_DELAY: Long = 0
 
-    private val stateBarHeight = getStatusBarHeight(context)
+    private val stateBarHeight = context.getStatusBarHeight()
     private val defaultDisplay = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
     private val screenWidth: Int
     private val screenHeight: Int
@@ -77,14 +77,14 @@ class AnimationView @JvmOverloads constructor(context: Context, attrs: Attribute
             defaultDisplay.getMetrics(this)
             heightPixels - stateBarHeight
         }
-        shellBitmap = getBitmapFromVectorDrawable(context, R.drawable.ic_logo_shell)
+        shellBitmap = context.getBitmapFromVectorDrawable(R.drawable.ic_logo_shell)
             .run {
                 // Width is a fraction of the screen width and height is a fixed ratio of that
                 // width. On a 1080 px screen the shell is 307×107 and the rocket is 710×663.
                 val destWidth = screenWidth * 0.28456f
                 zoomImg(this, destWidth.toInt(), (0.3496392f * destWidth).toInt())
             }
-        rocketBitmap = getBitmapFromVectorDrawable(context, R.drawable.ic_rocket)
+        rocketBitmap = context.getBitmapFromVectorDrawable(R.drawable.ic_rocket)
             .run {
                 val destWidth = screenWidth * 0.65822667f
                 zoomImg(this, destWidth.toInt(), (0.9338627f * destWidth).toInt())

@@ -51,7 +51,7 @@ class HeaderView @JvmOverloads constructor(
     }
 
     private val defaultDisplay = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
-    private val stateBarHeight = getStatusBarHeight(context)
+    private val stateBarHeight = context.getStatusBarHeight()
     private val screenWidth: Int
     private val screenHeight: Int
     private val bgBitmapLeftX: Float
@@ -110,7 +110,7 @@ class HeaderView @JvmOverloads constructor(
         // The control point sits about level with the tab bottom (508 + 134 × 1.0067 ≈ 642). This
         // makes each curve meet the tab bottom almost horizontally.
         quadControlY = ((rect2BottomY - rect1BottomY) * 1.0067114f + rect1BottomY).toInt()
-        bgBitmap = getBitmapFromVectorDrawable(context, R.drawable.ic_logo_bg)
+        bgBitmap = context.getBitmapFromVectorDrawable(R.drawable.ic_logo_bg)
             .run {
                 val destWidth = screenWidth * 0.80868f
                 zoomImg(this, destWidth.toInt(), (0.4814595f * destWidth).toInt())

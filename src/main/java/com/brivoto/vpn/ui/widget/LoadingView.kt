@@ -27,7 +27,7 @@ class LoadingView @JvmOverloads constructor(
     private val factor = 5
 
     private val rotationAnimator: ValueAnimator
-    private val startAlphaAnimator: ValueAnimator
+    private lateinit var startAlphaAnimator: ValueAnimator
     private val stopAlphaAnimator: ValueAnimator
 
     init {

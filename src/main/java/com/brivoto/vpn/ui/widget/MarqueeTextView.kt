@@ -202,6 +202,7 @@ open class MarqueeTextView @JvmOverloads constructor(
                     MSG_START -> {
                         mtv.start()
                     }
+                    else -> {}
                 }
             }
         }

@@ -33,7 +33,7 @@ class Pagination<T>(var pageSize: Int = 20) {
         this.index = page.index
         this.end = !page.hasNext
         // Empty only when this page is empty and nothing was gathered from earlier pages.
-        this.empty = page.isEmpty && data.isEmpty()
+        this.empty = page.isEmpty() && data.isEmpty()
 
         // EMPTY wins over COMPLETED, which wins over SUCCEED.
         return if (this.empty) PaginationState.EMPTY else if (this.end) PaginationState.COMPLETED else PaginationState.SUCCEED

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.view.WindowManager
 import com.brivoto.vpn.R
-import com.brivoto.vpn.util.getScreenWidthPixel
+import com.brivoto.vpn.util.screenWidthPixel
 
 open class BaseTipDialog(context: Context) : Dialog(context, R.style.AppDialog) {
 
@@ -16,7 +16,7 @@ open class BaseTipDialog(context: Context) : Dialog(context, R.style.AppDialog) 
     window!!.decorView.setPadding(0, 0, 0, 0)
 
     val lp = window!!.attributes
-    lp.width = (getScreenWidthPixel(window!!.context) * 0.804).toInt()
+    lp.width = (window!!.context.screenWidthPixel * 0.804).toInt()
     // Height keeps a fixed ratio to width. On a 1080 px screen, width is 868 and height is 1125.
     lp.height = (lp.width * 1.296849087893864).toInt()
     window!!.attributes = lp

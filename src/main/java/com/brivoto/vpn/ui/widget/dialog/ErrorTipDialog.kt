@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import com.brivoto.vpn.R
 import com.brivoto.vpn.util.dp2px
-import com.brivoto.vpn.util.getScreenWidthPixel
+import com.brivoto.vpn.util.screenWidthPixel
 import com.brivoto.vpn.util.throttleClicks
 
 class ErrorTipDialog(context: Context) : Dialog(context, R.style.ErrorTipDialog) {
@@ -19,7 +19,7 @@ class ErrorTipDialog(context: Context) : Dialog(context, R.style.ErrorTipDialog)
     window!!.decorView.setPadding(0, 0, 0, 0)
 
     val lp = window!!.attributes
-    lp.width = (getScreenWidthPixel(context) * 0.9333333333333333).toInt()
+    lp.width = (context.screenWidthPixel * 0.9333333333333333).toInt()
     // On a 1080 px screen, width is 1008 px plus 5 dp.
     lp.width += dp2px(context, 5f)
     // The height ratio uses the width after the 5 dp was added, then adds another 5 dp.

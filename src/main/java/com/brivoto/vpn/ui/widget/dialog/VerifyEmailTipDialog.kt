@@ -12,6 +12,14 @@ class VerifyEmailTipDialog(context: Context, init: (VerifyEmailTipDialog.() -> U
   var confirmCb: (() -> Unit)? = null
   var cancelCb: (() -> Unit)? = null
 
+  fun buttonResId(resId: Int) {
+    findViewById<Button>(R.id.bt_verify_email).setText(resId)
+  }
+
+  fun msgResId(resId: Int) {
+    findViewById<TextView>(R.id.tv_msg).setText(resId)
+  }
+
   init {
     setContentView(R.layout.dialog_verify_email_tip)
 
