@@ -80,7 +80,7 @@ class SettingsActivity : BaseActivity() {
         spinner.setSelection(levelAdapter.getPosition(App.app.appPreferences.logLevel))
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // The first callback comes from the initial selection, not from the user
                 if (isFirstIntoPage) {
                     isFirstIntoPage = false

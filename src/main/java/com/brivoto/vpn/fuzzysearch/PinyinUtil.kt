@@ -16,7 +16,7 @@ object PinyinUtil {
 
     /**
      * Returns the text's full pinyin and its initials, both lowercase: "微信" gives ["weixin", "wx"]
-     * and "QQ音乐" gives ["qqyinyue", "qqyy"]. Characters that are not Chinese are kept as they are;
+     * and "QQ邮箱" gives ["qqyouxiang", "qqyx"]. Characters that are not Chinese are kept as they are;
      * a character with several readings uses the first.
      */
     fun getPinYinList(text: String): MutableList<String> {
