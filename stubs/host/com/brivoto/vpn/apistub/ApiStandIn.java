@@ -479,6 +479,7 @@ public final class ApiStandIn {
         return sb.append("rules:\n  - MATCH,Auto\n").toString();
     }
 
+    /** A device stops being active when its user ran out of time or of devices; the flags say which. */
     private Reply heartbeat(Req q) {
         String device = requireDevice(q);
         pruneConnections();
@@ -491,7 +492,7 @@ public final class ApiStandIn {
             expired = c.paid && (u == null || isExpired(u));
         }
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("isDeviceActive", c != null); m.put("isEnoughDevice", enough);
+        m.put("isDeviceActive", c != null && !expired && enough); m.put("isEnoughDevice", enough);
         m.put("isUserExpired", expired); m.put("remainTime", HEARTBEAT_SECONDS);
         return ok(m);
     }

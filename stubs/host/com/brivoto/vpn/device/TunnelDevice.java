@@ -1,14 +1,17 @@
 // Stand-in for the phone's VPN tunnel device, which Robolectric does not provide (its
 // VpnService.Builder.establish() returns null). Registered for every run in robolectric.properties:
-// establish() hands back a file in place of the tun interface and keeps what the app configured.
+// establish() hands back a file in place of the tun interface and keeps what the app configured;
+// per-app entries are checked against the installed packages, as the phone does.
 package com.brivoto.vpn.device;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -23,6 +26,12 @@ public class TunnelDevice {
 
     @RealObject
     private VpnService.Builder builder;
+
+    /** addAllowedApplication / addDisallowedApplication: NameNotFoundException for a package not installed. */
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+    }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {

@@ -307,7 +307,7 @@ class ChannelManager(val context: Context) {
                 // Bypass mode always excludes one fixed package. Allow mode always includes the
                 // given packageName.
                 if (App.app.appPreferences.isProxyAppsBypass) {
-                    builder.addDisallowedApplication("com.eg.android.AlipayGphone");
+                    try { builder.addDisallowedApplication("com.eg.android.AlipayGphone") } catch (e: PackageManager.NameNotFoundException) {}
                 } else {
                     builder.addAllowedApplication(packageName);
                 }
