@@ -177,15 +177,14 @@ class SettingsTest : AppTest() {
         assertFalse(prefs.globalRouting)
         Broadcasts.started()
         try {
-            settle(100)
+            waitFor { snackbar(controller.get().rootView) != null }
             val running = controller.get()
             assertFalse(running.findViewById<View>(R.id.settings_global_routing).isEnabled)
             assertEquals(listOf(running.getString(R.string.options_unavailable)), texts(snackbar(running.rootView)!!))
         } finally {
             Broadcasts.stopped(null)
         }
-        settle(100)
-        assertTrue(controller.get().findViewById<View>(R.id.settings_global_routing).isEnabled)
+        waitFor { controller.get().findViewById<View>(R.id.settings_global_routing).isEnabled }
 
         val behavior = Robolectric.buildActivity(SettingsBehaviorActivity::class.java).setup().get()
         val spinner = behavior.findViewById<Spinner>(R.id.settings_log_level)
