@@ -25,15 +25,15 @@
  *   VA001 400  body missing, not a JSON object, a field of the wrong type, or a required field
  *              absent
  *   VA002 400  register: email format invalid
- *   VA003 400  password (register / change / reset) not 8-20 characters
+ *   VA003 400  password (register / change) not 8-20 characters
  *   VA004 400  register: email already registered
  *   VA005 400  register: inviterType not NORMAL/AFFILIATE, or inviterNumber is no user's number
  *   VA006 400  login: wrong email or password
  *   VA007 400  change-password: old password is wrong
- *   VA008 400  change-password / reset: new password and its confirmation differ
+ *   VA008 400  change-password: new password and its confirmation differ
  *   VA009 400  reset-password mail: no user with that email
  *   VA010 400  email-verify mail: email already verified
- *   VA011 400  verify / reset code unknown, used or expired
+ *   VA011 400  verify code unknown, used or expired
  *   VA012 400  connect: not exactly one of "channel" / "group" given
  *   VA013 400  connect: no such channel / group
  *   VA014 400  device-identifier header missing (connect, disconnect, heartbeat)
@@ -41,7 +41,7 @@
  *   SV500 500  unexpected server fault
  *
  * Choices: change-password keeps the caller's token and ends the user's other tokens; a reset
- * via the reset page ends all of the user's tokens. Logout ends only the token (the device's
+ * mail carries a code (resetting happens outside the app). Logout ends only the token (the device's
  * connection stays until disconnect). Disconnect with no connection is still ok. A connection
  * that gets no connect/heartbeat for 3 * HEARTBEAT_SECONDS is dropped. The free group (100)
  * needs no login, its connections do not count toward the device limit.
@@ -304,8 +304,6 @@ public final class ApiStandIn {
             case "GET /web/feedback": return html(200, "Feedback", "<p>Feedback cannot be sent from this stand-in.</p>");
             case "GET /web/purchase": return html(200, "Purchase", "<p>Purchases are not available here.</p>");
             case "GET /web/promo": return html(200, "Promotion", "<p>No promotions are running on this stand-in.</p>");
-            case "GET /web/reset-password": return resetPage(q.query.getOrDefault("code", ""), null);
-            case "POST /web/reset-password": return resetSubmit(parseForm(new String(q.body, StandardCharsets.UTF_8)));
             default:
                 if (q.method.equals("GET") && q.path.startsWith("/web/icon/") && q.path.endsWith(".svg"))
                     return new Reply(200, "image/svg+xml", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"48\">"
@@ -399,31 +397,8 @@ public final class ApiStandIn {
         String email = norm(str(b, "email", true));
         if (!users.containsKey(email)) throw new ApiError(400, "VA009", "no account with this email");
         String code = newCode(resetCodes, email);
-        mail(email, "Your password reset code: " + code + "\nReset your password here: "
-                + url() + "/web/reset-password?code=" + code + "\n");
+        mail(email, "Your password reset code: " + code + "\n");
         return ok(null);
-    }
-
-    private Reply resetPage(String code, String message) {
-        return html(message == null ? 200 : 400, "Reset password", (message == null ? "" : "<p><b>" + esc(message) + "</b></p>")
-                + "<form method=\"post\" action=\"/web/reset-password\">"
-                + "<p>Code <input name=\"code\" value=\"" + esc(code) + "\"></p>"
-                + "<p>New password <input type=\"password\" name=\"password\"></p>"
-                + "<p>Confirm <input type=\"password\" name=\"passwordConfirm\"></p>"
-                + "<p><button type=\"submit\">Reset</button></p></form>");
-    }
-
-    private Reply resetSubmit(Map<String, String> form) {
-        String code = form.getOrDefault("code", ""), pw = form.getOrDefault("password", "");
-        Code c = resetCodes.get(code);
-        if (c == null || c.until < now()) return resetPage(code, "The reset code is unknown, used or expired.");
-        if (!pw.equals(form.getOrDefault("passwordConfirm", ""))) return resetPage(code, "The passwords differ.");
-        if (pw.length() < 8 || pw.length() > 20) return resetPage(code, "The password must be 8-20 characters.");
-        resetCodes.remove(code);
-        User user = users.get(c.email);
-        setPassword(user, pw);
-        sessions.values().removeIf(s -> s.email.equals(user.email));
-        return html(200, "Password changed", "<p>You can now log in with the new password.</p>");
     }
 
     // ---------------------------------------------------------------- channels
@@ -533,7 +508,7 @@ public final class ApiStandIn {
         gift.put("invitee", Map.of("timeNum", 0, "timeUnit", "DAY"));
         gift.put("inviter", Map.of("timeNum", 0, "timeUnit", "DAY"));
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("changePasswordUrl", u + "/web/reset-password"); m.put("domain", List.of(u));
+        m.put("changePasswordUrl", null); m.put("domain", List.of(u));
         m.put("inviteRegisterGift", gift); m.put("inviteUrl", u + "/invite"); m.put("purchaseUrl", u + "/web/purchase");
         return m;
     }
