@@ -1,18 +1,22 @@
 package com.brivoto.vpn
 
+import android.os.Bundle
 import android.widget.TextView
 import com.brivoto.vpn.account.newUser
 import com.brivoto.vpn.account.returnResult
 import com.brivoto.vpn.account.started
 import com.brivoto.vpn.account.tap
 import com.brivoto.vpn.account.type
+import com.brivoto.vpn.clash.ApkBrokenActivity
 import com.brivoto.vpn.ui.guide.GuideActivity
 import com.brivoto.vpn.ui.home.HomeActivity
 import com.brivoto.vpn.ui.login.LoginActivity
 import com.brivoto.vpn.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class SplashTest : AppTest() {
 
@@ -42,5 +46,14 @@ class SplashTest : AppTest() {
         val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitFor { again.isFinishing }
         assertEquals(HomeActivity::class.java.name, started().component!!.className)
+    }
+
+    @Test
+    fun anInstallWithoutItsRequiredSplitsOpensTheBrokenInstallScreen() {
+        shadowOf(App.app.packageManager).getInternalMutablePackageInfo(App.app.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putBoolean("com.android.vending.splits.required", true) }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertTrue(splash.isFinishing)
+        assertEquals(ApkBrokenActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 }

@@ -44,7 +44,9 @@
  * mail carries a code (resetting happens outside the app). Logout ends only the token (the device's
  * connection stays until disconnect). Disconnect with no connection is still ok. A connection
  * that gets no connect/heartbeat for 3 * HEARTBEAT_SECONDS is dropped. The free group (100)
- * needs no login, its connections do not count toward the device limit.
+ * needs no login, its connections do not count toward the device limit. Group 0 (the app's global
+ * smart entry) is every channel the user may use: the free group's, or all of them for a paid user.
+ * Flags, group icons and banners are plain solid PNGs made in code, one colour for each name.
  */
 package com.brivoto.vpn.apistub;
 
@@ -59,6 +61,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,8 +122,9 @@ public final class ApiStandIn {
     private static final class Reply {
         final int status; final String type; final byte[] body;
         Reply(int status, String type, String body) {
-            this.status = status; this.type = type; this.body = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+            this(status, type, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
         }
+        Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
     }
     private static final class Req {
         String method, path, device; HttpExchange ex; byte[] body; Map<String, String> query;
@@ -135,6 +141,7 @@ public final class ApiStandIn {
     private final List<Invite> invites = new ArrayList<>();
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
     private final Map<Integer, Channel> channels = new HashMap<>();
+    private final Map<String, Integer> colours = new HashMap<>();      // image name -> RGB
     private int releaseNum = 1; private String releaseCode = "1.0.0"; private boolean releaseForce;
     private long releaseAt = now();
     private final HttpServer server;
@@ -155,7 +162,7 @@ public final class ApiStandIn {
 
     private void addGroup(int id, String name, Object[][] rows) {
         Group g = new Group();
-        g.id = id; g.name = name; g.icon = "/web/icon/" + name.toLowerCase(Locale.ROOT) + ".svg";
+        g.id = id; g.name = name; g.icon = "icon/" + name.toLowerCase(Locale.ROOT);
         for (Object[] r : rows) {
             Channel c = new Channel();
             c.id = (Integer) r[0]; c.flag = (String) r[1]; c.name = (String) r[2]; c.groupId = id;
@@ -298,16 +305,15 @@ public final class ApiStandIn {
             case "PATCH /v1/channels/connect/heartbeat": return heartbeat(q);
             case "GET /v1/banners": return ok(banners());
             case "GET /latest-release": return ok(latestRelease());
-            case "GET /generate_204": return new Reply(204, null, null);
+            case "GET /generate_204": return new Reply(204, null, (byte[]) null);
             case "GET /invite": return html(200, "Invite friends", "<p>Register with invite code <b>"
                     + esc(q.query.getOrDefault("number", "(your number)")) + "</b>. Invites give no paid time here.</p>");
             case "GET /web/feedback": return html(200, "Feedback", "<p>Feedback cannot be sent from this stand-in.</p>");
             case "GET /web/purchase": return html(200, "Purchase", "<p>Purchases are not available here.</p>");
             case "GET /web/promo": return html(200, "Promotion", "<p>No promotions are running on this stand-in.</p>");
             default:
-                if (q.method.equals("GET") && q.path.startsWith("/web/icon/") && q.path.endsWith(".svg"))
-                    return new Reply(200, "image/svg+xml", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"48\">"
-                            + "<circle cx=\"24\" cy=\"24\" r=\"20\" fill=\"#3a7\"/></svg>");
+                if (q.method.equals("GET") && q.path.startsWith("/web/") && q.path.endsWith(".png"))
+                    return png(q.path.substring(5, q.path.length() - 4));
                 if (q.path.equals("/download/app.apk"))
                     throw new ApiError(404, "NF404", "no app download is available from this stand-in");
                 throw new ApiError(404, "NF404", "no such endpoint: " + q.method + " " + q.path);
@@ -408,19 +414,23 @@ public final class ApiStandIn {
         JsonObject b = json(q);
         Integer channelId = integer(b, "channel"), groupId = integer(b, "group");
         if ((channelId == null) == (groupId == null)) throw new ApiError(400, "VA012", "give exactly one of channel or group");
-        Group group;
         List<Channel> chosen;
+        boolean paid;
         if (channelId != null) {
             Channel c = channels.get(channelId);
             if (c == null) throw new ApiError(400, "VA013", "no channel " + channelId);
-            group = groups.get(c.groupId); chosen = List.of(c);
+            chosen = List.of(c); paid = c.groupId != FREE_GROUP_ID;
+        } else if (groupId == 0) { // the global smart entry: every channel the user may use
+            User u = userOrNull(q);
+            paid = u != null && !isExpired(u);
+            chosen = new ArrayList<>();
+            for (Group g : groups.values()) if (paid || g.id == FREE_GROUP_ID) chosen.addAll(g.channels);
         } else {
-            group = groups.get(groupId);
+            Group group = groups.get(groupId);
             if (group == null) throw new ApiError(400, "VA013", "no group " + groupId);
-            chosen = group.channels;
+            chosen = group.channels; paid = group.id != FREE_GROUP_ID;
         }
         pruneConnections();
-        boolean paid = group.id != FREE_GROUP_ID;
         User user = paid ? requireUser(q) : userOrNull(q);
         if (paid) {
             if (isExpired(user)) throw new ApiError(403, "AU008", "your plan has expired; renew to use paid channels");
@@ -431,16 +441,17 @@ public final class ApiStandIn {
         }
         Connection c = new Connection();
         c.device = device; c.email = user == null ? null : user.email; c.channelId = channelId;
-        c.groupId = group.id; c.paid = paid; c.lastSeen = now();
+        c.groupId = groupId == null ? chosen.get(0).groupId : groupId; c.paid = paid; c.lastSeen = now();
         connections.put(device, c);
-        return ok(clashConfig(group, chosen, channelId == null, randomToken(18)));
+        return ok(clashConfig(chosen, channelId == null, randomToken(18)));
     }
 
-    private String clashConfig(Group group, List<Channel> chosen, boolean wholeGroup, String password) {
+    private String clashConfig(List<Channel> chosen, boolean wholeGroup, String password) {
         StringBuilder sb = new StringBuilder("# Generated by the local API stand-in; hosts are placeholders.\n")
                 .append("mixed-port: 7890\nallow-lan: false\nmode: rule\nlog-level: info\nproxies:\n");
         List<String> names = new ArrayList<>();
         for (Channel c : chosen) {
+            Group group = groups.get(c.groupId);
             String name = group.name + " - " + c.name;
             names.add(name);
             sb.append("  - name: \"").append(name).append("\"\n    type: ss\n    server: ").append(c.flag).append('.')
@@ -490,14 +501,31 @@ public final class ApiStandIn {
             List<Object> cs = new ArrayList<>();
             for (Channel c : g.channels) {
                 Map<String, Object> m = new LinkedHashMap<>();
-                m.put("countryFlag", c.flag); m.put("id", c.id); m.put("name", c.name); m.put("tags", c.tags);
+                m.put("countryFlag", image("flag/" + c.flag)); m.put("id", c.id); m.put("name", c.name); m.put("tags", c.tags);
                 cs.add(m);
             }
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("groupId", g.id); m.put("groupName", g.name); m.put("groupIcon", url() + g.icon); m.put("channels", cs);
+            m.put("groupId", g.id); m.put("groupName", g.name); m.put("groupIcon", image(g.icon)); m.put("channels", cs);
             out.add(m);
         }
         return out;
+    }
+
+    /** The URL of a plain solid image that png serves, one colour for each name. */
+    private String image(String name) {
+        colours.computeIfAbsent(name, k -> Color.HSBtoRGB(colours.size() * 0.618f, 0.6f, 0.85f));
+        return url() + "/web/" + name + ".png";
+    }
+
+    private Reply png(String name) {
+        Integer rgb = colours.get(name);
+        if (rgb == null) throw new ApiError(404, "NF404", "no image " + name);
+        boolean banner = name.startsWith("banner/");
+        BufferedImage img = new BufferedImage(banner ? 360 : 48, banner ? 150 : 32, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try { ImageIO.write(img, "png", out); } catch (IOException e) { throw new IllegalStateException(e); }
+        return new Reply(200, "image/png", out.toByteArray());
     }
 
     // ---------------------------------------------------------------- config payloads
@@ -516,9 +544,9 @@ public final class ApiStandIn {
     private List<Object> banners() {
         String u = url();
         List<Object> out = new ArrayList<>();
-        out.add(banner("Welcome", u + "/web/icon/banner.svg", "IMAGE", null));
-        out.add(banner("Free servers", "Two free locations are open to everyone, no login needed.", "TEXT", null));
-        out.add(banner("Promotion", "See current offers.", "TEXT", u + "/web/promo"));
+        out.add(banner("Welcome", image("banner/welcome"), "IMAGE", null));
+        out.add(banner("Free servers", image("banner/free-servers"), "IMAGE", null));
+        out.add(banner("Promotion", image("banner/promotion"), "IMAGE", u + "/web/promo"));
         return out;
     }
 

@@ -13,6 +13,7 @@ import android.widget.Toast
 import com.brivoto.vpn.App
 import com.brivoto.vpn.BuildEnv
 import com.brivoto.vpn.R
+import com.brivoto.vpn.clash.common.utils.getIntent
 import com.brivoto.vpn.manager.ComponentManager
 import com.brivoto.vpn.preferences.AppPreferences
 import com.brivoto.vpn.ui.BaseActivity
@@ -123,6 +124,10 @@ class SettingsActivity : BaseActivity() {
             startAppManagerForResult()
         }
         updateAppProxyDisplay()
+
+        settingsNetworkTv.throttleClicks { startActivity(SettingsNetworkActivity::class.getIntent()) }
+        settingsBehaviorTv.throttleClicks { startActivity(SettingsBehaviorActivity::class.getIntent()) }
+        settingsInterfaceTv.throttleClicks { startActivity(SettingsInterfaceActivity::class.getIntent()) }
 
         // The spinner is only wired up when the log row is visible.
         if (BuildEnv.isShowLog) {

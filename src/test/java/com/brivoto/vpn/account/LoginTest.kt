@@ -1,12 +1,16 @@
 package com.brivoto.vpn.account
 
 import android.app.Activity
+import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.brivoto.vpn.App
 import com.brivoto.vpn.AppTest
 import com.brivoto.vpn.R
+import com.brivoto.vpn.ui.change_password.ChangePasswordActivity
 import com.brivoto.vpn.ui.guide.GuideActivity
 import com.brivoto.vpn.ui.home.HomeActivity
 import com.brivoto.vpn.ui.login.LoginActivity
@@ -18,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 class LoginTest : AppTest() {
 
@@ -95,5 +100,21 @@ class LoginTest : AppTest() {
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertTrue(home.getBooleanExtra("is_from_register", false))
         assertEquals("gia@example.com", App.app.appPreferences.accountId)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun everyFieldAndButtonOfThePasswordScreensFitsOnAPhone() {
+        fun controls(v: View): List<View> = if (v is ViewGroup) (0 until v.childCount).flatMap { controls(v.getChildAt(it)) }
+            else listOf(v).filter { (it is EditText || it is Button) && it.isShown }
+        for (screen in listOf(LoginActivity::class.java, RegisterActivity::class.java, ChangePasswordActivity::class.java)) {
+            val root = Robolectric.buildActivity(screen).setup().visible().get().window.decorView
+            val shown = controls(root)
+            assertTrue(shown.size >= 3)
+            for (c in shown) {
+                val at = IntArray(2).also { c.getLocationInWindow(it) }
+                assertTrue("${screen.simpleName} ${root.resources.getResourceEntryName(c.id)}", c.height > 0 && at[1] + c.height <= root.height)
+            }
+        }
     }
 }

@@ -16,7 +16,9 @@ import com.brivoto.vpn.R
 import com.brivoto.vpn.clash.service.ClashVpnService
 import com.brivoto.vpn.device.TunnelDevice
 import com.brivoto.vpn.manager.ChannelManager
+import com.brivoto.vpn.network.ApiFactory
 import com.brivoto.vpn.network.DomainProvider
+import com.brivoto.vpn.repo.getApiService
 import com.brivoto.vpn.repo.UserRepository
 import com.brivoto.vpn.ui.home.HomeActivity
 import com.brivoto.vpn.ui.widget.BrivotoSwitchButton
@@ -135,6 +137,48 @@ class ConnectTest : AppTest() {
         waitFor { status(home) == home.getString(R.string.status_unprotected) }
         assertEquals(home.getString(R.string.disconnected), tip(home))
         assertFalse(switch(home).isChecked || ClashCore.isRunning || TunnelDevice.open)
+    }
+
+    @Test
+    fun globalSmartEntryConnectsTheChannelsTheUserMayUse() {
+        signIn("global@mail.example")
+        App.app.appPreferences.isNeedChoiceFreeChannel = false
+        App.app.appPreferences.channelId = -2
+        val home = home()
+        assertEquals("Smart Connect - Global", home.findViewById<TextView>(R.id.tv_channel_info).text.toString())
+        val service = connect(home)
+        assertEquals(home.getString(R.string.connected), tip(home))
+        val free = JsonParser.parseString(ClashCore.config).asJsonObject.get("data").asString
+        assertTrue(free.contains("- \"Free - US Free\"\n      - \"Free - Japan Free\"\n") && !free.contains("Premium"))
+        service.destroy()
+        // A paid user's global entry takes in the paid groups too
+        api.makePaid("global@mail.example", System.currentTimeMillis() / 1000 + 3600)
+        val all = channels.getChannelConfigById(channels.getCurrentChannel()!!).blockingFirst().data!!
+        assertTrue(all.contains("- \"Free - Japan Free\"\n      - \"Premium - US West\"") && all.contains("- \"Streaming - US Stream\""))
+    }
+
+    @Test
+    fun aReopenedHomeShowsTheRunningVpnAndSwitchesItOff() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val first = controller.get()
+        assertEquals(first.getString(R.string.status_unprotected), status(first))
+        assertEquals(first.getString(R.string.disconnected), tip(first))
+        val service = connect(first)
+        // Back closes Home and leaves the VPN running; the launcher opens a new Home on it
+        controller.pause().stop().destroy()
+        val home = home()
+        assertEquals(home.getString(R.string.status_protected), status(home))
+        assertEquals(home.getString(R.string.connected), tip(home))
+        assertTrue(switch(home).isChecked)
+        assertNull(shadowOf(App.app).nextStartedService)
+
+        watch()
+        switch(home).performClick()
+        assertEquals(ClashVpnService::class.java.name, shadowOf(App.app).nextStoppedService.component!!.className)
+        service.destroy()
+        waitFor { tip(home) == home.getString(R.string.disconnected) }
+        // The API was told: this device has no connection left
+        waitFor { !ApiFactory.getApiService().heartbeat().blockingFirst().body()!!.data.isDeviceActive }
     }
 
     @Test

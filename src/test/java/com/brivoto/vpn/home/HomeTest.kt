@@ -25,6 +25,7 @@ import com.brivoto.vpn.clash.LogsActivity
 import com.brivoto.vpn.clash.SettingsActivity
 import com.brivoto.vpn.repo.ChannelRepository
 import com.brivoto.vpn.repo.UserRepository
+import com.brivoto.vpn.repo.model.Banner
 import com.brivoto.vpn.ui.about.AboutActivity
 import com.brivoto.vpn.ui.account.AccountActivity
 import com.brivoto.vpn.ui.channel_list.ChannelListActivity
@@ -42,12 +43,14 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Home (channels, drawer, banners, upgrade) and the screens it opens, against the API stand-in. */
 @Config(qualifiers = "w360dp-h1600dp") // tall enough for the whole channel list
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decoded pictures keep their colours
 class HomeTest : AppTest() {
 
     private fun openHome(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -69,6 +72,17 @@ class HomeTest : AppTest() {
     /** The selection mark of each row that shows one (group heads show none), by row index. */
     private fun marks(list: Activity) = rowViews(list).map { it.findViewById<ImageView>(R.id.iv_select) }.withIndex()
         .filter { it.value.visibility == View.VISIBLE }.associate { it.index to (it.value.drawable as? BitmapDrawable)?.bitmap }
+
+    /** The colour in the middle of the picture an image view shows; null while it shows none. */
+    private fun colour(iv: ImageView) = (iv.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+
+    private val defaultFlag get() = (App.app.getDrawable(R.drawable.ic_country_default) as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
+
+    /** Waits until the image view shows a picture loaded from the server, other than the ones given, and returns its colour. */
+    private fun loaded(iv: () -> ImageView, vararg not: Int?): Int {
+        waitFor { colour(iv()).let { it != null && it != defaultFlag && it !in not } }
+        return colour(iv())!!
+    }
 
     /** A pull down on the list, as a finger would make it. */
     private fun swipeDown(list: Activity) {
@@ -95,10 +109,28 @@ class HomeTest : AppTest() {
         // The current channel's row alone carries the selected mark.
         assertEquals(listOf(2), marks(list).let { m -> m.filter { !it.value!!.sameAs(m[0]) }.keys.toList() })
 
+        // Each group head shows its own icon from the server.
+        val heads = listOf("Free", "Premium", "Streaming").map { name -> { rowViews(list).first { texts(it).first() == name }.findViewById<ImageView>(R.id.countryFlagIv) } }
+        assertEquals(3, heads.fold(listOf<Int>()) { seen, head -> seen + loaded(head, *seen.toTypedArray()) }.size)
+
         tapRow(list, "Japan Free")
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
         returnResult(home, open, list)
         assertEquals("Free - Japan Free", home.text(R.id.tv_channel_info))
+        val flag = { home.findViewById<ImageView>(R.id.iv_country_flag) }
+        val japan = loaded(flag)
+
+        // A paid country, once logged in, shows its own flag.
+        loggedIn("flo@example.com")
+        Thread.sleep(1000) // the channel row's click throttle
+        home.tap(R.id.channel_layout)
+        val again = started()
+        val paid = launch<ChannelListActivity>(again)
+        tapRow(paid, "Premium")
+        tapRow(paid, "Germany")
+        returnResult(home, again, paid)
+        assertEquals("Premium - Germany", home.text(R.id.tv_channel_info))
+        loaded(flag, japan)
     }
 
     @Test
@@ -169,16 +201,21 @@ class HomeTest : AppTest() {
 
     @Test
     fun bannersFromTheServerRotateAndOneWithAUrlOpensItsPage() {
+        // A banner cached from an earlier run, with its own page, is replaced by the server's
+        App.app.brivoToDB.bannerDao().insert(listOf(Banner(title = "Old", content = api.url() + "/web/banner/old.png", type = "IMAGE", url = api.url() + "/web/old")))
         val home = openHome()
         val pager = home.findViewById<ViewPager2>(R.id.viewPager)
         waitFor { pager.adapter!!.itemCount == 3 }
         assertEquals(View.VISIBLE, pager.visibility)
         assertEquals(3, home.findViewById<PageIndicatorView>(R.id.pageIndicatorView).count)
         fun page(i: Int) = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i)!!.itemView
+        loaded({ page(0) as ImageView })
 
         pass(5_100); waitFor { pager.currentItem == 1 }
+        val second = loaded({ page(1) as ImageView })
         pass(5_100); waitFor { pager.currentItem == 2 }
         pass(500)
+        loaded({ page(2) as ImageView }, second)
         page(2).performClick() // "Promotion", with a url
         val web = started()
         assertEquals("Promotion", web.getStringExtra(WebActivity.TITLE))

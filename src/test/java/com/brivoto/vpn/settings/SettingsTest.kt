@@ -166,10 +166,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun engineSettingsScreensShowAndSaveTheirPreferences() {
+    fun engineSettingsScreensOpenFromSettingsAndSaveTheirPreferences() {
         prefs.globalRouting = true
         prefs.logLevel = "warning"
-        val controller = Robolectric.buildActivity(SettingsNetworkActivity::class.java).setup()
+        val settings = fromDrawer<SettingsActivity>(R.id.action_settings)
+        fun open(row: Int): Intent { settings.findViewById<View>(row).performClick(); return nextStarted()!! }
+        val network = open(R.id.settingsNetworkTv)
+        assertEquals(SettingsNetworkActivity::class.java.name, network.component!!.className)
+        val controller = Robolectric.buildActivity(SettingsNetworkActivity::class.java, network).setup()
         val routing = controller.get().findViewById<SwitchCompat>(R.id.settings_global_routing)
         assertTrue(routing.isChecked && routing.isEnabled)
         assertNull(snackbar(controller.get().rootView))
@@ -186,13 +190,13 @@ class SettingsTest : AppTest() {
         }
         waitFor { controller.get().findViewById<View>(R.id.settings_global_routing).isEnabled }
 
-        val behavior = Robolectric.buildActivity(SettingsBehaviorActivity::class.java).setup().get()
+        val behavior: SettingsBehaviorActivity = launch(open(R.id.settingsBehaviorTv))
         val spinner = behavior.findViewById<Spinner>(R.id.settings_log_level)
         assertEquals("warning", spinner.selectedItem)
         spinner.setSelection(0)
         assertEquals(spinner.selectedItem, prefs.logLevel)
 
-        val ui = Robolectric.buildActivity(SettingsInterfaceActivity::class.java).setup().get()
+        val ui: SettingsInterfaceActivity = launch(open(R.id.settingsInterfaceTv))
         assertEquals(languageTAG(), ui.findViewById<TextView>(R.id.settings_language).text.toString())
     }
 }

@@ -88,6 +88,8 @@ class HomeActivity : BaseActivity() {
         isFromRegister = intent.getBooleanExtra(IS_FROM_REGISTER, false)
         initView()
         initData()
+        // Shows the engine's state from the start: restored as connected while it still runs
+        updateConnectionState(if (Broadcasts.clashRunning) 2 else 4, isRestore = Broadcasts.clashRunning)
     }
 
     override fun onResume() {

@@ -34,9 +34,9 @@ class ViewPagerAdapter(val homeActivity: HomeActivity) : androidx.recyclerview.w
     override fun onBindViewHolder(holder: ViewPagerAdapter.PagerViewHolder, position: Int) {
         holder.bindData(bannerList[position])
         val banner = bannerList[position]
-        // A banner without url gets its image but no click listener, since the return comes after
-        // bindData.
-        val url = banner.url ?: return
+        // A banner without url gets its image and no click listener, not even the one a recycled
+        // page kept from the banner it showed before.
+        val url = banner.url ?: return holder.itemView.setOnClickListener(null)
         holder.itemView.throttleClicks {
             homeActivity.startActivity<WebActivity>("title" to banner.title, "content_url" to url)
         }

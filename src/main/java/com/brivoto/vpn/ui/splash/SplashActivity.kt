@@ -3,11 +3,13 @@ package com.brivoto.vpn.ui.splash
 import android.app.Activity
 import android.animation.Animator
 import android.animation.ObjectAnimator
+import android.content.pm.PackageManager
 import android.os.Bundle
 
 import com.brivoto.vpn.App
 import com.brivoto.vpn.BuildEnv
 import com.brivoto.vpn.R
+import com.brivoto.vpn.clash.ApkBrokenActivity
 import com.brivoto.vpn.ui.BaseActivity
 import com.brivoto.vpn.ui.common.ForResultFragment
 import com.brivoto.vpn.ui.guide.GuideActivity
@@ -75,6 +77,14 @@ class SplashActivity : BaseActivity() {
     // A non-root splash would stack a second copy over a running task, so it closes at once. A
     // logout route sets the extra to keep it open.
     if (!isTaskRoot && !isFromLogout) {
+      finish()
+      return
+    }
+    // An install that lacks the split APKs it requires can't run: the broken-install screen opens
+    // instead.
+    val info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+    if (info.metaData?.getBoolean("com.android.vending.splits.required") == true && info.splitSourceDirs.isNullOrEmpty()) {
+      startActivity<ApkBrokenActivity>()
       finish()
       return
     }
