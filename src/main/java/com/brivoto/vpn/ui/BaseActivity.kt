@@ -116,7 +116,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
                         startActivity<HomeActivity>()
                     }
                 }
-                show()
+                invalidDialog = show()
             }
         }
     }

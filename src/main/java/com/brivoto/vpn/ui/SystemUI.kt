@@ -74,6 +74,8 @@ fun Window.setTranslucent(
 
   if (enable) {
     systemUiVisibility = systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+  } else {
+    systemUiVisibility = systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN.inv()
   }
 
   if (statusBar) {
@@ -110,6 +112,7 @@ fun Window.setTranslucent(
         this.navigationBarColor = oldColor as Int
       }
       systemUiVisibility = systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION.inv()
+      this.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
     }
   }
 

@@ -1,5 +1,6 @@
 package com.brivoto.vpn.account
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
@@ -28,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 
 class AccountTest : AppTest() {
@@ -119,6 +121,9 @@ class AccountTest : AppTest() {
         val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertNull(App.app.appPreferences.token)
+        // A second request failing on the same token stacks no second dialog
+        account.alertInvalidToken()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog && it.isShowing })
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val toLogin = started()
         assertEquals(LoginActivity::class.java.name, toLogin.component!!.className)

@@ -7,8 +7,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.TextSwitcher
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -100,6 +103,8 @@ class HomeTest : AppTest() {
     @Test
     fun homeShowsTheCurrentChannelAndTheGroupedListPicksAnother() {
         val home = openHome()
+        val tip = home.findViewById<TextSwitcher>(R.id.connection_tip_switcher).currentView as TextView
+        assertEquals(home.getColor(R.color.light_text_color), tip.currentTextColor)
         home.tap(R.id.channel_layout)
         val open = started()
         val list = launch<ChannelListActivity>(open)
@@ -131,6 +136,17 @@ class HomeTest : AppTest() {
         returnResult(home, again, paid)
         assertEquals("Premium - Germany", home.text(R.id.tv_channel_info))
         loaded(flag, japan)
+    }
+
+    @Test
+    fun theListOpensOnceWhileHomeIsRecreated() {
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor { screen.get().text(R.id.tv_channel_info) == "Smart Connect - Free" }
+        screen.get().tap(R.id.channel_layout)
+        assertEquals(ChannelListActivity::class.java.name, started().component!!.className)
+        screen.recreate() // e.g. the phone is turned while the list is open
+        settle(300)
+        assertNull(nextStarted())
     }
 
     @Test
@@ -281,6 +297,8 @@ class HomeTest : AppTest() {
             val web = launch<WebActivity>(started())
             assertEquals(about.getString(title), web.text(R.id.toolbar_title))
             assertEquals(url, shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+            // An HTTPS page loads no HTTP scripts or pictures
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
         }
     }
 }

@@ -83,11 +83,9 @@ class ChannelGroupItem(val channel: Channel, val activity: ChannelListActivity) 
             } else {
                 View.VISIBLE
             }
-            // A collapsed row shows the arrow at 180°, the end angle of the collapse animation.
-            // Expanded rows keep the rotation the last animation left.
-            if (!this.itemGroupExtend) {
-                view.rotation = 180f
-            }
+            // A collapsed row shows the arrow at 180°, the end angle of the collapse animation, and
+            // an expanded row at 0°, so a recycled holder keeps no other row's angle.
+            view.rotation = if (this.itemGroupExtend) 0f else 180f
         }
 
         itemHolder.img(R.id.iv_select)?.let { view ->

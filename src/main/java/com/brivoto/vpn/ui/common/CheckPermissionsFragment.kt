@@ -15,6 +15,7 @@ class CheckPermissionsFragment : BaseFragment() {
 
     lateinit var permissions: Array<out String>
     lateinit var callback: (granted: Boolean) -> Unit
+    private var requested = false
 
     /**
      * True only when every permission is granted; an empty list yields true.
@@ -52,6 +53,10 @@ class CheckPermissionsFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // The retained instance comes back here after a configuration change; its request is
+        // still pending then and is not made again.
+        if (requested) return
+        requested = true
 
         // Already granted means callback(true) fires at once, with no dialog.
         if (checkPermissions(*permissions)) {
@@ -69,8 +74,9 @@ class CheckPermissionsFragment : BaseFragment() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // The result is recomputed from the current grant state, not from grantResults.
-        callback(checkPermissions(*permissions))
+        // The result is recomputed from the current grant state of the requested permissions, not
+        // from the arrays passed here, which are empty when the request was interrupted.
+        callback(checkPermissions(*this.permissions))
         finish()
     }
 }

@@ -18,6 +18,7 @@ class ForResultFragment : BaseFragment() {
     var params: Array<out Pair<String, Any>>? = null
     var callback: ((resultCode: Int, data: Intent?) -> Unit)? = null
     var intent: Intent? = null
+    private var launched = false
 
     private fun finish() = fragmentManager?.beginTransaction()?.remove(this)?.commit()
 
@@ -47,6 +48,10 @@ class ForResultFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // The retained instance comes back here after a configuration change while the launched
+        // activity is still open; it is launched only once.
+        if (launched) return
+        launched = true
         // An explicit intent wins over target and params; with neither, the fragment removes
         // itself and callback never runs.
         val intent = this.intent?.let {

@@ -235,11 +235,9 @@ class HomeVM(val homeActivity: HomeActivity) {
     }
 
     fun onPause() {
-        // Stop is guarded the same way as start, so pause has no effect before any banner is
-        // shown.
-        if (homeActivity.viewPagerAdapter.bannerList.isNotEmpty()) {
-            bannerManager.stop()
-        }
+        // Stop is not guarded like start: rotation started for cached banners still runs when the
+        // server's list came back empty.
+        bannerManager.stop()
     }
 
     fun onDestroy() {

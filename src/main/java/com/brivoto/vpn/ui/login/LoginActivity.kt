@@ -117,7 +117,7 @@ class LoginActivity : BaseActivity() {
         }
 
         val emailPattern: Regex =
-            "^([a-z0-9A-Z\\-_\\.]+)+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$".toRegex()
+            "^([a-z0-9A-Z\\-_\\.]+)@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$".toRegex()
         //验证邮箱格式
         if (!account.matches(emailPattern)) {
             val m = getString(R.string.email_format_incorrect_tip)

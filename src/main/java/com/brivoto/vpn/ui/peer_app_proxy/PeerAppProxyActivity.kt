@@ -44,6 +44,8 @@ import com.brivoto.vpn.ui.checkHasNavigationBar
 import com.brivoto.vpn.ui.getNavigationBarHeight
 import com.brivoto.vpn.util.setOnKeyboardOpenOrClose
 
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 class PeerAppProxyActivity : BaseActivity() {
@@ -109,7 +111,7 @@ class PeerAppProxyActivity : BaseActivity() {
     }
 
     var mFilter: AppsAdapter.FuzzySearchFilter? = null
-    lateinit var proxiedApps: HashSet<String>
+    lateinit var proxiedApps: MutableSet<String>
     var apps: List<ProxiedApp> = listOf()
     var backApps: MutableList<ProxiedApp> = ArrayList()
     var iFuzzySearchRule = DefaultFuzzySearchRule()
@@ -125,7 +127,8 @@ class PeerAppProxyActivity : BaseActivity() {
      * Entries are newline-separated, matching the joinToString in checkAndSaveProxiedApps.
      */
     private fun initProxiedApps(str: String = App.app.appPreferences.proxyApps) {
-        proxiedApps = str.split('\n').toHashSet()
+        // A concurrent set: background tasks read and save it while taps change it.
+        proxiedApps = str.split('\n').toCollection(Collections.newSetFromMap(ConcurrentHashMap()))
     }
 
     private val appsLoading = AtomicBoolean()
@@ -139,6 +142,8 @@ class PeerAppProxyActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.list).visibility = View.GONE
         findViewById<FastScroller>(R.id.fastscroller).visibility = View.GONE
         loadingView.run {
+            // A previous load faded it out.
+            alpha = 1f
             visibility = View.VISIBLE
         }
 
@@ -350,7 +355,7 @@ class PeerAppProxyActivity : BaseActivity() {
 
         override fun getSectionTitle(position: Int): String {
             // The fast-scroll bubble shows the first character of the label.
-            return apps[position].name.subSequence(0, 1).toString()
+            return apps[position].name.take(1).toString()
         }
 
         override fun onBindViewHolder(holder: AppViewHolder, position: Int) {

@@ -231,7 +231,7 @@ class RegisterActivity : BaseActivity() {
         val inviteCode = et_invite_code.text.toString()
 
         // 判断邮箱格式
-        val isEmail = "^([a-z0-9A-Z\\-_\\.]+)+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}\$".toRegex().matches(accountId)
+        val isEmail = "^([a-z0-9A-Z\\-_\\.]+)@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}\$".toRegex().matches(accountId)
         // The local part allows letters, digits, "-", "_" and ".". Each domain label allows at
         // most one inner hyphen, and the last label needs two or more letters. For example,
         // "a.b@mail-x.com" matches.

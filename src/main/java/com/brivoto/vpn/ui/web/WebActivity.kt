@@ -45,8 +45,8 @@ class WebActivity : BaseActivity() {
     findViewById<WebView>(R.id.webView).apply {
       settings.javaScriptEnabled = true
       settings.domStorageEnabled = true
-      // Lets an HTTPS page load HTTP subresources instead of blocking them.
-      settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+      // An HTTPS page loads no HTTP subresources.
+      settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
       settings.apply {
         javaScriptEnabled = true
         loadWithOverviewMode = true
@@ -66,8 +66,8 @@ class WebActivity : BaseActivity() {
           super.onPageFinished(view, url)
           this@WebActivity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
           // The title is matched against localized strings, so these success events fire only when
-          // the caller passed exactly one of those resource texts.
-          when (this@WebActivity.title) {
+          // the caller passed exactly one of those resource texts, and the page loaded without error.
+          if (!mLoadError) when (this@WebActivity.title) {
             getString(R.string.terms_of_service) -> {
               App.app.firebaseAnalytics.logEvent("load_terms_of_service_successful", Bundle())
             }
@@ -116,7 +116,8 @@ class WebActivity : BaseActivity() {
         }
 
         private fun error(code: Int?, desc: CharSequence?, url: String?) {
-          Logger.t(TAG).e("url:url load failed code=$code description=$desc")
+          mLoadError = true
+          Logger.t(TAG).e("url:$url load failed code=$code description=$desc")
           App.app.firebaseAnalytics.logEvent("load_web_page_failed") {
             param("error_message", desc.toString())
             // A missing error code is logged as -1.
