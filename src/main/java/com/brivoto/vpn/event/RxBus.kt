@@ -3,7 +3,7 @@ package com.brivoto.vpn.event
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import io.reactivex.subjects.ReplaySubject
+import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
 
 object RxBus {
@@ -13,11 +13,10 @@ object RxBus {
     private val disposablesMap: HashMap<Any, CompositeDisposable> by lazy { HashMap<Any, CompositeDisposable>() }
 
     /**
-     * ReplaySubject keeps every event sent and replays all of them to each new observer, so late
-     * subscribers also get old events. It is serialized so send can be called from several
-     * threads.
+     * PublishSubject hands each event only to the observers subscribed when it is sent, and keeps
+     * none. It is serialized so send can be called from several threads.
      */
-    val rxBus: Subject<Any> = ReplaySubject.create<Any>().toSerialized()
+    val rxBus: Subject<Any> = PublishSubject.create<Any>().toSerialized()
 
     fun send(event: Any) {
         rxBus.onNext(event)

@@ -164,7 +164,7 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
 
     private fun Headers.bodyEncoded(): Boolean {
         val contentEncoding = this["Content-Encoding"]
-        return contentEncoding != null && contentEncoding.equals("identity", ignoreCase = true)
+        return contentEncoding != null && !contentEncoding.equals("identity", ignoreCase = true)
     }
 
     private fun Buffer.isPlaintext(): Boolean {

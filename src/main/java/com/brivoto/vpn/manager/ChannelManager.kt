@@ -128,7 +128,7 @@ class ChannelManager(val context: Context) {
                 channelName,
                 channel,
                 callback
-            ), ConnectErrorConsumer
+            ), ConnectErrorConsumer(callback)
         )
     }
 

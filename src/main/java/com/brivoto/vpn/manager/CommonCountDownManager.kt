@@ -1,5 +1,6 @@
 package com.brivoto.vpn.manager
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -8,14 +9,17 @@ class CommonCountDownManager {
 
     private val scope = MainScope()
     var isRunning = false
+    private var job: Job? = null
 
     fun stop() {
         isRunning = false
+        // Ends the loop at once, so a start() within the next second runs only its own loop.
+        job?.cancel()
     }
 
     fun start(oldTime: Long, callback: suspend (Int) -> Unit) {
         isRunning = true
-        scope.launch() {
+        job = scope.launch() {
             var timeSeconds = oldTime - System.currentTimeMillis()
             while (timeSeconds >= 0 && isRunning) {
                 timeSeconds = oldTime - System.currentTimeMillis()

@@ -188,6 +188,8 @@ class ComponentManager {
             if (newResponse.code / 100 != 5) {
                 return newResponse
             }
+            // The server error is dropped for the next host: its body and connection are released.
+            newResponse.close()
         } catch (e: Exception) {
             Logger.t("RequestTry").e("[${threadId}] request failed host/ $e")
             // failure details, collected but not passed on

@@ -1,12 +1,16 @@
 package com.brivoto.vpn.manager
 
+import com.brivoto.vpn.repo.resource.Resource
+import com.brivoto.vpn.repo.resource.createResource
 import io.reactivex.functions.Consumer
 
 /**
- * Stream errors are only printed. The connect callback is never invoked for them.
+ * Stream errors are printed and handed to the connect callback as an error resource, so the
+ * caller leaves its connecting state.
  */
-object ConnectErrorConsumer : Consumer<Throwable> {
+class ConnectErrorConsumer(private val callback: (Resource<String>) -> Unit) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         t.printStackTrace()
+        callback(t.createResource())
     }
 }

@@ -24,7 +24,8 @@ class Parser(key: String)  {
     }
 
     fun encryptRaw(input:ByteArray): String = run{
-        return this.encryptCipher.doFinal(input).toString(Charsets.UTF_8)
+        // One char per byte, so the ciphertext survives the String and can be decrypted.
+        return this.encryptCipher.doFinal(input).toString(Charsets.ISO_8859_1)
     }
 
     fun encrypt(input: ByteArray): String = run {

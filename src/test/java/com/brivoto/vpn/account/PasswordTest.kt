@@ -1,6 +1,7 @@
 package com.brivoto.vpn.account
 
 import android.content.Intent
+import android.os.Looper
 import com.brivoto.vpn.App
 import com.brivoto.vpn.AppTest
 import com.brivoto.vpn.R
@@ -16,8 +17,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class PasswordTest : AppTest() {
 
@@ -47,6 +50,18 @@ class PasswordTest : AppTest() {
         val again = Robolectric.buildActivity(ForgetPasswordActivity::class.java).setup().get()
         waitFor { again.text(R.id.bt_next).matches(Regex("5\\ds")) }
         assertFalse(again.findViewById<android.view.View>(R.id.bt_next).isEnabled)
+
+        // Left and back within a second (onStop, onResume): only the new countdown goes on
+        val countdown = App.app.appCache.sendResetEmailCountDownManager
+        val deadline = App.app.appCache.sendResetEmailOldTime
+        var left = 0
+        countdown.stop()
+        countdown.start(deadline) { left++ }
+        shadowOf(Looper.getMainLooper()).idle()
+        countdown.stop()
+        countdown.start(deadline) {}
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(1, left)
     }
 
     @Test

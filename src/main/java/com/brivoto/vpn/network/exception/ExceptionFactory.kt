@@ -60,7 +60,7 @@ object ExceptionFactory {
                         Gson().fromJson<BaseResponse?>(body, BaseResponse::class.java)?.run {
                             errorMessage = message
                             errorFields = this.errorFields
-                            code.toString()
+                            code ?: ""
                         } ?: ""
                     } catch (e: JsonSyntaxException) {
                         // Unparseable bodies keep the raw text as the message, with an empty code.
