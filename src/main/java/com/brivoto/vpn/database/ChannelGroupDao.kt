@@ -14,7 +14,7 @@ interface ChannelGroupDao {
      * conflicts.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(banners: List<ChannelGroup>)
+    fun insert(channelGroups: List<ChannelGroup>)
 
     @Query("SELECT * from channelgroup")
     fun getAllChannelGroups(): List<ChannelGroup>

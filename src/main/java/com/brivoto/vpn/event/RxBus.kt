@@ -30,27 +30,27 @@ object RxBus {
      * Subscriptions are grouped under their owner key so that unRegister can dispose all of them
      * at once.
      */
-    internal fun register(disposable: Any, composite: Disposable) {
-        var compositeDis = disposablesMap[disposable]
+    internal fun register(owner: Any, disposable: Disposable) {
+        var compositeDis = disposablesMap[owner]
         if (compositeDis == null) {
             compositeDis = CompositeDisposable()
         }
-        compositeDis.add(composite)
-        disposablesMap[disposable] = compositeDis
+        compositeDis.add(disposable)
+        disposablesMap[owner] = compositeDis
     }
 
-    fun unRegister(disposable: Any) {
-        val compositeDis = disposablesMap[disposable]
+    fun unRegister(owner: Any) {
+        val compositeDis = disposablesMap[owner]
         if (compositeDis != null) {
             // Clearing disposes every subscription held for this owner before the entry is
             // dropped.
             compositeDis.clear()
-            disposablesMap.remove(disposable)
+            disposablesMap.remove(owner)
         }
     }
 
 }
 
-internal infix fun Disposable.registerInBus(disposable: Any) {
-    RxBus.register(disposable, this)
+internal infix fun Disposable.registerInBus(owner: Any) {
+    RxBus.register(owner, this)
 }

@@ -23,13 +23,13 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
     private val utf8 = Charset.forName("UTF-8")
     var isPrint: Boolean = true
     var isPrintPacket: Boolean = true
-    private val mTag = AtomicLong()
+    private val requestCounter = AtomicLong()
 
     override fun intercept(chain: Interceptor.Chain): Response {
         if (isPrint && !HeaderTag.check(chain.request(), 3)) {
             // The id is pid and a per-instance counter that getAndIncrement keeps unique under
             // concurrent calls, e.g. pid 7 on its third call gives "7-2".
-            val id = "$pid-${mTag.getAndIncrement()}"
+            val id = "$pid-${requestCounter.getAndIncrement()}"
 
             request(chain, id)
             return response(chain, id)
@@ -43,7 +43,7 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
         val protocol = connection?.protocol() ?: Protocol.HTTP_1_1
         val sb = StringBuilder()
         val body = request.body
-        sb.append("Request[$id, ${request.method}] ${get(request.url)} $protocol").appendLine()
+        sb.append("Request[$id, ${request.method}] ${getUrl(request.url)} $protocol").appendLine()
         val headers = request.headers
         val len = headers.size
         for (i in 0 until len) {
@@ -65,7 +65,7 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
         logger(sb.toString())
     }
 
-    private fun get(url: HttpUrl): String {
+    private fun getUrl(url: HttpUrl): String {
         return if (isPrintPacket) url.toString() else url.encodedPath
     }
 
@@ -124,7 +124,7 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
         try {
             response = chain.proceed(request)
         } catch (e: Exception) {
-            logger("Response[$id, Exception] ${get(request.url)}\n$e")
+            logger("Response[$id, Exception] ${getUrl(request.url)}\n$e")
             // Rethrown after logging so the caller sees the original failure.
             throw e
         }
@@ -132,7 +132,7 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
         val body = response.body
         val tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs)
         val sb = StringBuffer()
-        sb.append("Response[$id, ${response.code}] ${get(request.url)} (${tookMs} ms)").appendLine()
+        sb.append("Response[$id, ${response.code}] ${getUrl(request.url)} (${tookMs} ms)").appendLine()
         val headers = response.headers
         val len = headers.size
         for (i in 0 until len) {
@@ -182,9 +182,9 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
                 }
                 val codePoint = prefix.readUtf8CodePoint()
                 // A control character that is not whitespace marks the body as binary.
-                val bool = !Character.isISOControl(codePoint) ||
+                val isTextChar = !Character.isISOControl(codePoint) ||
                         Character.isWhitespace(codePoint)
-                if (!bool) {
+                if (!isTextChar) {
                     return false
                 }
             }

@@ -61,9 +61,9 @@ class ChannelManager(val context: Context) {
     var onErrorCallback: ((errorMsg: String) -> Unit)? = null
 
     /**
-     * 统一封装 startV2ray
+     * 统一封装 startClash
      */
-    internal fun startV2ray(resource: Resource<String>, activity: HomeActivity) {
+    internal fun startClash(resource: Resource<String>, activity: HomeActivity) {
         startClashServiceNew(activity)
     }
 

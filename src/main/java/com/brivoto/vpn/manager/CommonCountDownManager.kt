@@ -20,13 +20,13 @@ class CommonCountDownManager {
     fun start(oldTime: Long, callback: suspend (Int) -> Unit) {
         isRunning = true
         job = scope.launch() {
-            var timeSeconds = oldTime - System.currentTimeMillis()
-            while (timeSeconds >= 0 && isRunning) {
-                timeSeconds = oldTime - System.currentTimeMillis()
+            var remainingMillis = oldTime - System.currentTimeMillis()
+            while (remainingMillis >= 0 && isRunning) {
+                remainingMillis = oldTime - System.currentTimeMillis()
                 // Integer division truncates toward zero, so 2500 ms left reports 2, and anything
                 // from -999 to 999 ms reports 0.
-                val endSeconds = (timeSeconds / 1000).toInt()
-                callback(endSeconds)
+                val remainingSeconds = (remainingMillis / 1000).toInt()
+                callback(remainingSeconds)
                 delay(1000)
             }
         }

@@ -126,11 +126,11 @@ class ComponentManager {
     }
 
     private fun createHttpLoggingInterceptor(): LoggerInterceptor {
-        val inter = LoggerInterceptor(Process.myPid()) {
+        val interceptor = LoggerInterceptor(Process.myPid()) {
             Logger.t("OkHttp").i(it)
         }
-        inter.isPrintPacket = BuildConfig.IS_ENABLE_NETWORK_LOG
-        return inter
+        interceptor.isPrintPacket = BuildConfig.IS_ENABLE_NETWORK_LOG
+        return interceptor
     }
 
     private fun request(chain: Interceptor.Chain): Response {

@@ -26,13 +26,13 @@ class ConnectResultConsumer(
             // shown for consent.
             val intent = VpnService.prepare(activity)
             if (intent == null) {
-                manager.startV2ray(resource, activity)
+                manager.startClash(resource, activity)
             } else {
                 val fragment = ForResultFragment()
                 fragment.intent = intent
                 fragment.callback = { resultCode, _ ->
                     if (resultCode == -1) {
-                        manager.startV2ray(resource, activity)
+                        manager.startClash(resource, activity)
                     } else {
                         activity.dealConnectionTip(4)
                     }

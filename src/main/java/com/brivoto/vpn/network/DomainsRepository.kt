@@ -37,9 +37,9 @@ class DomainsRepository {
         }
 
         // 生成域名
-        val pic = domainMaker.makeSimple()
-        if (pic.isEmpty()) Logger.t(TAG).i("smart domain load failed")
-        val smartDomains = loadDomains(pic)
+        val smartApi = domainMaker.makeSimple()
+        if (smartApi.isEmpty()) Logger.t(TAG).i("smart domain load failed")
+        val smartDomains = loadDomains(smartApi)
         if (smartDomains.isNotEmpty()) {
             Logger.t(TAG).i("smart domain load success")
             return smartDomains
@@ -52,13 +52,13 @@ class DomainsRepository {
         // execute() is a blocking call, so this must run off the main thread.
         val domainsSync = this.api.getDomainsSync("$api/config/domains")
         return try {
-            val http = domainsSync.execute()
-            if (http.isSuccessful) {
-                val data = http.body()?.data
+            val response = domainsSync.execute()
+            if (response.isSuccessful) {
+                val data = response.body()?.data
                 if (!data.isNullOrEmpty()) return data
                 Logger.t(TAG).e("Server load data is empty")
             } else {
-                Logger.t(TAG).e("Server load failed " + "code=${http.code()}, message=${http.errorBody()?.string()}")
+                Logger.t(TAG).e("Server load failed " + "code=${response.code()}, message=${response.errorBody()?.string()}")
                 // An HTTP error gives an empty list, so the caller moves on to the next candidate.
                 return emptyList()
             }

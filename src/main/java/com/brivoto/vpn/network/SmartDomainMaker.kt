@@ -14,15 +14,15 @@ class SmartDomainMaker {
     }
 
     private fun encoding(algorithm: String, src: String): String {
-        val md5: MessageDigest = MessageDigest.getInstance(algorithm)
-        md5.update(src.toByteArray())
-        val temp = md5.digest()
+        val digest: MessageDigest = MessageDigest.getInstance(algorithm)
+        digest.update(src.toByteArray())
+        val temp = digest.digest()
         val sb = StringBuilder()
         for (b in temp) {
             // Masking gives 0..255 so negative bytes don't turn into long "ffffff.." strings.
             // Padding keeps two characters per byte, so an MD5 result is 32 characters.
-            val it = b.toInt() and 0xFF
-            var hex = Integer.toHexString(it)
+            val unsignedByte = b.toInt() and 0xFF
+            var hex = Integer.toHexString(unsignedByte)
             if (hex.length == 1) sb.append("0")
             sb.append(hex)
         }
@@ -97,9 +97,9 @@ class SmartDomainMaker {
         }
 
         return try {
-            val encoding = encoding("MD5", encoding("MD5", src))
+            val hash = encoding("MD5", encoding("MD5", src))
             Logger.t(DomainProvider.TAG).d("make domain[$src]")
-            "https://client-http-api.$encoding.example"
+            "https://client-http-api.$hash.example"
         } catch (e: Exception) {
             Logger.t(DomainProvider.TAG).d("failed to make domain[$src]")
             ""

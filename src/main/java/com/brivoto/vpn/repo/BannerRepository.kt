@@ -32,9 +32,9 @@ class BannerRepository(private val apis : ApiService = ApiFactory.getApiService(
         // The query runs when this method is called, on the caller's thread; the Flowable only
         // emits the list already read.
         val list = App.app.brivoToDB.bannerDao().getAllBanners()
-        return Flowable.create({ t ->
-            t.onNext(Resource.success(list))
-            t.onComplete()
+        return Flowable.create({ emitter ->
+            emitter.onNext(Resource.success(list))
+            emitter.onComplete()
         }, BackpressureStrategy.MISSING)
     }
 

@@ -20,11 +20,11 @@ class ChannelRepository(
     fun getChannelsFromLocal(): Flowable<Resource<List<Channel>>> {
         // The DAO read runs when this method is called, not when the Flowable is subscribed; only
         // the parsing is deferred.
-        val channels = App.app.brivoToDB.channelGroupDao().getAllChannelGroups()
-        return Flowable.create({ e ->
-            val data = parseChannelGroupToChannel(channels)
-            e.onNext(Resource.success(data))
-            e.onComplete()
+        val channelGroups = App.app.brivoToDB.channelGroupDao().getAllChannelGroups()
+        return Flowable.create({ emitter ->
+            val data = parseChannelGroupToChannel(channelGroups)
+            emitter.onNext(Resource.success(data))
+            emitter.onComplete()
         }, BackpressureStrategy.MISSING)
     }
 
@@ -72,13 +72,13 @@ class ChannelRepository(
 
 
 
-        channelGroups.forEach { ch ->
-            val rows = ch.channels.map { r ->
-                r.groupName = ch.groupName
+        channelGroups.forEach { group ->
+            val rows = group.channels.map { channel ->
+                channel.groupName = group.groupName
                 // Group fields are set before the smart copy below, so the copy carries them too.
-                r.groupId = ch.groupId
-                r.groupIcon = ch.groupIcon
-                r
+                channel.groupId = group.groupId
+                channel.groupIcon = group.groupIcon
+                channel
             }.toMutableList()
 
             // Per-group smart entry placed ahead of the group's channels
@@ -91,7 +91,7 @@ class ChannelRepository(
             }
 
             // This runs after the smart entry is inserted, so that entry is marked free as well.
-            if (ch.groupId == 100) {
+            if (group.groupId == 100) {
                 rows.forEach {
                     it.free = true
                 }

@@ -106,30 +106,30 @@ class ChangePasswordActivity : BaseActivity() {
     private fun modifyPassword() {
         val oldPassword = findViewById<EditText>(R.id.et_old_password).text.toString()
         if (oldPassword.isEmpty()) {
-            val str: String = getString(R.string.please_input_old_password)
-            errorTipDialog.setContentShow(checkAndGetTitle(str), str)
+            val message: String = getString(R.string.please_input_old_password)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
 
         val newPassword = findViewById<EditText>(R.id.et_new_password).text.toString()
         if (newPassword.isEmpty()) {
-            val str: String = getString(R.string.please_input_new_password)
-            errorTipDialog.setContentShow(checkAndGetTitle(str), str)
+            val message: String = getString(R.string.please_input_new_password)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
 
         val newPasswordConfirm = findViewById<EditText>(R.id.et_new_password_again).text.toString()
         if (newPasswordConfirm.isEmpty()) {
-            val str: String = getString(R.string.please_input_new_password_again)
-            errorTipDialog.setContentShow(checkAndGetTitle(str), str)
+            val message: String = getString(R.string.please_input_new_password_again)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
 
         // Compared before the length check, so two different short passwords report a mismatch,
         // not a format error.
         if (newPassword != newPasswordConfirm) {
-            val str: String = getString(R.string.please_confirm_password_same)
-            errorTipDialog.setContentShow(checkAndGetTitle(str), str)
+            val message: String = getString(R.string.please_confirm_password_same)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
 
@@ -139,13 +139,13 @@ class ChangePasswordActivity : BaseActivity() {
         // The old password must meet the same format. The confirm field needs no check because it
         // equals the new one here.
         if (!regex.matches(oldPassword)) {
-            val str: String = getString(R.string.password_format_incorrect_tip)
-            errorTipDialog.setContentShow(checkAndGetTitle(str), str)
+            val message: String = getString(R.string.password_format_incorrect_tip)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
         if (!regex.matches(newPassword)) {
-            val str: String = getString(R.string.password_format_incorrect_tip)
-            errorTipDialog.setContentShow(checkAndGetTitle(str), str)
+            val message: String = getString(R.string.password_format_incorrect_tip)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
 

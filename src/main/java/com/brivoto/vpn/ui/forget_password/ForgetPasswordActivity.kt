@@ -49,10 +49,10 @@ class ForgetPasswordActivity : BaseActivity() {
 
         // Needs a dot-separated domain ending in 2+ letters. Each label allows one hyphen run,
         // e.g. "a.b@my-mail.example.com" passes.
-        val matcher =
+        val emailPattern =
             "^([a-z0-9A-Z\\-_\\.]+)@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$".toRegex()
 
-        if (!matcher.matches(email)) {
+        if (!emailPattern.matches(email)) {
             getString(R.string.email_format_incorrect_tip).let {
                 errorTipDialog.setContentShow(checkAndGetTitle(it), it)
                 return

@@ -79,7 +79,7 @@ class HomeVM(val homeActivity: HomeActivity) {
             .filter { it.data!!.versionNum > 2000018 }
             .subscribe {
                 if (it.success) {
-                    it.data?.let { it1 -> alertUpgradeDialog(it1) }
+                    it.data?.let { releaseInfo -> alertUpgradeDialog(releaseInfo) }
                 } else {
                     homeActivity.checkAndTipErrorInfo(it)
                 }
@@ -157,7 +157,7 @@ class HomeVM(val homeActivity: HomeActivity) {
         bannerRepository.getBannersFromLocal()
             .compose(homeActivity.bind())
             .subscribe {
-                it.data?.let { it1 -> dealBanners(it1) }
+                it.data?.let { banners -> dealBanners(banners) }
                 // The remote fetch is started from inside the local result, so it runs after the
                 // cached banners are drawn. It runs once per local emission.
                 flushBanners()
@@ -170,7 +170,7 @@ class HomeVM(val homeActivity: HomeActivity) {
             .compose(homeActivity.bind())
             .subscribe {
                 if (it.success) {
-                    it.data?.let { it1 -> dealBanners(it1) }
+                    it.data?.let { banners -> dealBanners(banners) }
                 } else {
                     if (!homeActivity.dealAlertError(it)) {
                         Toast.makeText(
@@ -387,7 +387,7 @@ class HomeVM(val homeActivity: HomeActivity) {
                 if (!isFetchChannelFromRemote) {
                     homeActivity.findViewById<LinearLayout>(R.id.loading_state_ll).visibility =
                         View.GONE
-                    it.data?.let { it1 -> dealChannels(it1) }
+                    it.data?.let { channels -> dealChannels(channels) }
                 }
                 // The remote list is requested in both cases, so the cache is always refreshed
                 // after being shown.
@@ -411,7 +411,7 @@ class HomeVM(val homeActivity: HomeActivity) {
                             param("error_message", "channel list is empty")
                         }
                     } else {
-                        it.data?.let { it1 -> dealChannels(it1) }
+                        it.data?.let { channels -> dealChannels(channels) }
                         App.app.firebaseAnalytics.logEvent("req_channel_list_successful", null)
                     }
                 } else {

@@ -159,7 +159,7 @@ class InviteActivity : BaseActivity() {
                     }
                     globalConfig.data?.let {
                         it.inviteUrl?.let { url -> shareLink = url }
-                        it.inviteRegisterGift?.let { it1 -> it1.inviter?.let { it2 -> updateRegistrationRewardsLayout(timeNum = it2.timeNum) } }
+                        it.inviteRegisterGift?.let { gift -> gift.inviter?.let { inviter -> updateRegistrationRewardsLayout(timeNum = inviter.timeNum) } }
                     }
                 } else {
                     // Only one error tip is shown, and the global config error wins.

@@ -99,20 +99,20 @@ class LoginActivity : BaseActivity() {
     }
 
     @SuppressLint("CheckResult")
-    private fun login(isFormRegister: Boolean = false) {
+    private fun login(isFromRegister: Boolean = false) {
         // Checks run in this order, and the first failure shows its message and returns before any
         // request is made.
         val account = et_account.text.toString()
         if (account.isEmpty()) {
-            val m = getString(R.string.please_input_your_email)
-            errorTipDialog.setContentShow(checkAndGetTitle(m), m)
+            val message = getString(R.string.please_input_your_email)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
 
         val pwd = et_password.text.toString()
         if (pwd.isEmpty()) {
-            val m = getString(R.string.please_input_your_password)
-            errorTipDialog.setContentShow(checkAndGetTitle(m), m)
+            val message = getString(R.string.please_input_your_password)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
 
@@ -120,8 +120,8 @@ class LoginActivity : BaseActivity() {
             "^([a-z0-9A-Z\\-_\\.]+)@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$".toRegex()
         //验证邮箱格式
         if (!account.matches(emailPattern)) {
-            val m = getString(R.string.email_format_incorrect_tip)
-            errorTipDialog.setContentShow(checkAndGetTitle(m), m)
+            val message = getString(R.string.email_format_incorrect_tip)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
 
@@ -129,8 +129,8 @@ class LoginActivity : BaseActivity() {
         // password fails.
         val pwdPattern: Regex = "^.{8,20}$".toRegex()
         if (!pwd.matches((pwdPattern))) {
-            val m = getString(R.string.password_format_incorrect_tip)
-            errorTipDialog.setContentShow(checkAndGetTitle(m), m)
+            val message = getString(R.string.password_format_incorrect_tip)
+            errorTipDialog.setContentShow(checkAndGetTitle(message), message)
             return
         }
         loading_state_ll.visibility = View.VISIBLE
@@ -157,15 +157,15 @@ class LoginActivity : BaseActivity() {
                     App.app.firebaseAnalytics.logEvent("req_login_successful")
                     // The caller learns whether this login followed a native registration.
                     setResult(Activity.RESULT_OK, Intent().apply {
-                        putExtra("is_from_register", isFormRegister)
+                        putExtra("is_from_register", isFromRegister)
                     })
                     finish()
                 } else {
                     App.app.firebaseAnalytics.logEvent("req_login_failed") {
                         param("error_message", it.getErrorMessage(context))
                     }
-                    it.getErrorMessage(context).let { m ->
-                        errorTipDialog.setContentShow(checkAndGetTitle(m), m)
+                    it.getErrorMessage(context).let { message ->
+                        errorTipDialog.setContentShow(checkAndGetTitle(message), message)
                     }
 
                 }
@@ -181,10 +181,10 @@ class LoginActivity : BaseActivity() {
         dataFragment.params = arrayOf()
         // On a successful registration, the returned account and password fill the fields and log
         // in at once, flagged as coming from registration.
-        dataFragment.callback = { resultCode, intent ->
-            if (resultCode == Activity.RESULT_OK && intent != null) {
-                val accountId = intent.getStringExtra("account_id")
-                val password = intent.getStringExtra("password")
+        dataFragment.callback = { resultCode, data ->
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                val accountId = data.getStringExtra("account_id")
+                val password = data.getStringExtra("password")
                 et_account.setText(accountId)
                 et_password.setText(password)
                 //调用登录方法 自动调用登录

@@ -126,9 +126,9 @@ class PeerAppProxyActivity : BaseActivity() {
     /**
      * Entries are newline-separated, matching the joinToString in checkAndSaveProxiedApps.
      */
-    private fun initProxiedApps(str: String = App.app.appPreferences.proxyApps) {
+    private fun initProxiedApps(savedProxyApps: String = App.app.appPreferences.proxyApps) {
         // A concurrent set: background tasks read and save it while taps change it.
-        proxiedApps = str.split('\n').toCollection(Collections.newSetFromMap(ConcurrentHashMap()))
+        proxiedApps = savedProxyApps.split('\n').toCollection(Collections.newSetFromMap(ConcurrentHashMap()))
     }
 
     private val appsLoading = AtomicBoolean()
@@ -249,8 +249,8 @@ class PeerAppProxyActivity : BaseActivity() {
             }
         })
         findViewById<EditText>(R.id.search_et).onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View?, state: Boolean) {
-                if (state) {
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if (hasFocus) {
                     findViewById<ImageView>(R.id.ic_search_iv).visibility = View.GONE
                 } else if (findViewById<EditText>(R.id.search_et).text.toString().isEmpty()) {
                     findViewById<ImageView>(R.id.ic_search_iv).visibility = View.VISIBLE
@@ -258,8 +258,8 @@ class PeerAppProxyActivity : BaseActivity() {
             }
         }
         setOnKeyboardOpenOrClose(findViewById(R.id.root_ll), object : (Boolean) -> Unit {
-            override fun invoke(state: Boolean) {
-                if (!state) {
+            override fun invoke(isOpen: Boolean) {
+                if (!isOpen) {
                     findViewById<EditText>(R.id.search_et).clearFocus()
                 }
             }

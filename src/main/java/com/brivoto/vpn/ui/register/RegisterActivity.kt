@@ -35,14 +35,14 @@ import org.jetbrains.anko.toast
 
 class RegisterActivity : BaseActivity() {
 
-    private var isFormGuidePage = false
+    private var isFromGuidePage = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
         // This flag decides what happens after registering. From the guide page the user is logged
         // in directly; otherwise the credentials go back to the caller.
-        isFormGuidePage = intent.getBooleanExtra("is_from_guide_page", false)
+        isFromGuidePage = intent.getBooleanExtra("is_from_guide_page", false)
         initView()
     }
 
@@ -157,31 +157,31 @@ class RegisterActivity : BaseActivity() {
         // done before the success toast and finish run.
         userRepository.login(accountId, password)
             .compose(bind())
-            .map { u ->
-                if (u.success) {
+            .map { resource ->
+                if (resource.success) {
                     // 保存用户信息
-                    u.data?.run {
+                    resource.data?.run {
                         userRepository.saveAndUpdateAccount(this, accountId)
                     }
 
                     //预存登录过
                     App.app.appPreferences.isFirstLoginApp = false
                 }
-                u
+                resource
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { u ->
+            .subscribe { resource ->
                 loading_state_ll.visibility = View.GONE
-                if (u.success) {
+                if (resource.success) {
                     toast(R.string.login_success)
                     App.app.firebaseAnalytics.logEvent("req_login_successful")
                     navigationBackToGuidePage()
                 } else {
                     App.app.firebaseAnalytics.logEvent("req_login_failed") {
-                        param("error_message", u.getErrorMessage(context))
+                        param("error_message", resource.getErrorMessage(context))
                     }
                     // 显示登录错误提示
-                    u.getErrorMessage(context).run { errorTipDialog.setContentShow(checkAndGetTitle(this), this) }
+                    resource.getErrorMessage(context).run { errorTipDialog.setContentShow(checkAndGetTitle(this), this) }
                 }
             }
     }
@@ -241,10 +241,10 @@ class RegisterActivity : BaseActivity() {
         }
 
         // 判断密码是否符合格式
-        val b = "^.{8,20}\$".toRegex().matches(password)
+        val isPasswordValid = "^.{8,20}\$".toRegex().matches(password)
         // The password must be 8 to 20 characters of any kind except line breaks. A 7-character
         // password is rejected.
-        if (!b) {
+        if (!isPasswordValid) {
             getString(R.string.password_format_incorrect_tip).run { errorTipDialog.setContentShow(checkAndGetTitle(this), this) }
             return
         }
@@ -272,21 +272,21 @@ class RegisterActivity : BaseActivity() {
                 // after the request ends.
                 loading_state_ll.visibility = View.GONE // 隐藏进度框
             }
-            .subscribe { u ->
-                if (u.success) {
+            .subscribe { resource ->
+                if (resource.success) {
                     toast(R.string.register_successed)
                     App.app.firebaseAnalytics.logEvent("req_register_successful")
-                    if (isFormGuidePage) {
+                    if (isFromGuidePage) {
                         login(accountId, password)
                     } else {
                         navigationBackToLoginPage(accountId, password)
                     }
                 } else {
                     App.app.firebaseAnalytics.logEvent("req_register_failed") {
-                        param("error_message", u.getErrorMessage(context))
+                        param("error_message", resource.getErrorMessage(context))
                     }
                     // 显示注册错误提示
-                    u.getErrorMessage(context).run { errorTipDialog.setContentShow(checkAndGetTitle(this), this) }
+                    resource.getErrorMessage(context).run { errorTipDialog.setContentShow(checkAndGetTitle(this), this) }
                 }
             }
     }
@@ -295,7 +295,7 @@ class RegisterActivity : BaseActivity() {
     private fun toLogin() {
         // From the guide page, the result asks it to open the login page. Otherwise finish returns
         // no result, so the caller sees RESULT_CANCELED.
-        if (isFormGuidePage) {
+        if (isFromGuidePage) {
             Intent().run {
                 putExtra("is_need_nav_to_login_page", true)
                 setResult(Activity.RESULT_OK, this)

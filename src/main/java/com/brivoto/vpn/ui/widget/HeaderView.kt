@@ -159,8 +159,8 @@ class HeaderView @JvmOverloads constructor(
         }
     }
 
-    private fun update(it: ValueAnimator) {
-        paintColor = it.animatedValue as Int
+    private fun update(animator: ValueAnimator) {
+        paintColor = animator.animatedValue as Int
         invalidate()
     }
 

@@ -47,14 +47,14 @@ class LoadingView @JvmOverloads constructor(
                 rotation = value
             }
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     visibility = View.VISIBLE
                     // startAlphaAnimator is assigned later in init, but this listener only runs
                     // after loading() is called, by which time it exists.
                     startAlphaAnimator.start()
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     visibility = View.INVISIBLE
 
                     // Ends any fade-in still running so it cannot keep writing alpha after the
@@ -62,10 +62,10 @@ class LoadingView @JvmOverloads constructor(
                     startAlphaAnimator.end()
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
                 }
 
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
 
             })
@@ -79,18 +79,18 @@ class LoadingView @JvmOverloads constructor(
             }
 
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     alpha = 1f
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     alpha = 0f
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
                 }
 
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
             })
         }
@@ -103,7 +103,7 @@ class LoadingView @JvmOverloads constructor(
             }
 
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     alpha = 0f
 
                     visibility = View.INVISIBLE
@@ -113,14 +113,14 @@ class LoadingView @JvmOverloads constructor(
                     rotationAnimator.end()
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     alpha = 1f
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(animation: Animator?) {
                 }
 
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(animation: Animator?) {
                 }
             })
         }

@@ -40,12 +40,12 @@ open class MarqueeTextView @JvmOverloads constructor(
     private var canScrollLength = 0
     private var runTimes = 0
     private var forward: Boolean
-    private fun change(bean: Status): Boolean {
-        if (bean == state) {
+    private fun change(newState: Status): Boolean {
+        if (newState == state) {
             return false
         }
-        state = bean
-        statusChanged(bean)
+        state = newState
+        statusChanged(newState)
         return true
     }
 
@@ -190,8 +190,8 @@ open class MarqueeTextView @JvmOverloads constructor(
      * Holds the view weakly so pending delayed messages do not keep it alive. Messages for a
      * cleared view are dropped.
      */
-    class InnerHandler(it: MarqueeTextView) : Handler() {
-        val weak = WeakReference(it)
+    class InnerHandler(view: MarqueeTextView) : Handler() {
+        val weak = WeakReference(view)
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             weak.get()?.let { mtv ->
