@@ -16,5 +16,4 @@ abstract class BrivoToDB : RoomDatabase(){
 
     abstract fun bannerDao(): BannerDao
 
-    companion object
 }

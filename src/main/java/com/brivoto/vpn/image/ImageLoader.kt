@@ -55,14 +55,14 @@ object ImageLoader {
 		errorDrawable: Drawable?,
 		isSkipCache: Boolean = false
 	) {
-		val request: RequestBuilder<Drawable> = Glide.with(imageView.context)
+		Glide.with(imageView.context)
 			.load(File(path))
 			.centerCrop()
 			.placeholder(holderDrawable)
 			.error(errorDrawable)
 			.diskCacheStrategy(if (isSkipCache) DiskCacheStrategy.NONE else DiskCacheStrategy.AUTOMATIC)
 			.skipMemoryCache(isSkipCache)
-		request.into(imageView)
+			.into(imageView)
 	}
 
 	fun loadImageFromResId(
@@ -132,13 +132,13 @@ object ImageLoader {
 		holderDrawable: Drawable? = imageView.resources.getDrawable(android.R.color.darker_gray),
 		errorDrawable: Drawable? = imageView.resources.getDrawable(android.R.color.darker_gray)
 	) {
-		val request: RequestBuilder<Drawable> = Glide.with(imageView.context)
+		Glide.with(imageView.context)
 			.load(url)
 			.centerCrop()
 			.placeholder(holderDrawable)
 			.error(errorDrawable)
-		// The circle crop is applied on top of the centerCrop above.
-		request.apply(RequestOptions.circleCropTransform()).into(imageView)
+			// The circle crop is applied on top of the centerCrop above.
+			.apply(RequestOptions.circleCropTransform()).into(imageView)
 	}
 
 	fun loadImageFromUrlWithCornerRadius(imageView: ImageView, url: String, holderDrawable: Drawable?, errorDrawable: Drawable?, radius: Int) {

@@ -102,8 +102,7 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
             }
 
         } else {
-            val body = "body:${source.size}-byte body omitted"
-            body
+            "body:${source.size}-byte body omitted"
         }
 
     }

@@ -209,8 +209,7 @@ class ChannelManager(val context: Context) {
     }
 
     fun getCurrentChannelId(): Int {
-        val channel = getCurrentChannel()
-        return channel?.id ?: -1
+        return getCurrentChannel()?.id ?: -1
     }
 
     /**
@@ -221,8 +220,7 @@ class ChannelManager(val context: Context) {
         return if (isBackground) {
             App.app.appPreferences.channelName
         } else {
-            val channel = getCurrentChannel()
-            channel?.name.toString()
+            getCurrentChannel()?.name.toString()
         }
     }
 
@@ -343,7 +341,6 @@ class ChannelManager(val context: Context) {
             mTimer = Timer(true)
             mTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    remainTime
                     getHeartbeat()
                 }
             }, remainTime * 1000, remainTime * 1000)

@@ -66,7 +66,7 @@ class AppPreferences constructor(val context: Context) : DPreference(context, co
     var accountId: String
         get() = getPrefString("accountId", "")
         set(value) {
-            setPrefString("accountId", if (value.isEmpty()) "" else value)
+            setPrefString("accountId", value)
         }
 
     /**

@@ -28,16 +28,14 @@ class UserRepository(
      *
      * */
     fun login(accountId: String, password: String): Flowable<Resource<User>> {
-        val param = LoginRequest(accountId, password)
-        return apis.login(param).mapResource(gson)
+        return apis.login(LoginRequest(accountId, password)).mapResource(gson)
     }
 
     /**
      * A null inviterNumber is passed through unchanged.
      */
     fun register(accountId: String, password: String, inviterNumber: Int? = null): Flowable<Resource<Unit>> {
-        val param = RegisterRequest(accountId, password, inviterNumber = inviterNumber)
-        return apis.register(param).mapResource(gson)
+        return apis.register(RegisterRequest(accountId, password, inviterNumber = inviterNumber)).mapResource(gson)
     }
 
     /**
@@ -80,8 +78,7 @@ class UserRepository(
     }
 
     fun sendResetPasswordMail(email: String): Flowable<Resource<Unit>> {
-        val param = MailResetPasswordRequest(email)
-        return apis.sendResetPasswordMail(param).mapResource(gson)
+        return apis.sendResetPasswordMail(MailResetPasswordRequest(email)).mapResource(gson)
     }
 
     /**

@@ -183,8 +183,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
     fun checkAndAdapterNavigationBarLayout(rootCl: ConstraintLayout, childLayoutId: Int) {
         // The bottom margin is added only when a navigation bar exists. Otherwise the layout is
         // left untouched.
-        if (!checkHasNavigationBar()) {
-        } else {
+        if (checkHasNavigationBar()) {
             ConstraintSet().apply {
                 // clone copies the current constraints so applyTo changes only this margin.
                 clone(rootCl)
@@ -297,7 +296,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
     }
 
     @SuppressLint("CheckResult")
-    public fun getWebUrl(
+    fun getWebUrl(
         loadingView: View,
         isNeedLogin: Boolean = true,
         callback: (String) -> Unit

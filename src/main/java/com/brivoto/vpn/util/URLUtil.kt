@@ -15,8 +15,7 @@ object URLUtil {
     }
 
     fun checkAndReplaceUrlSuffixOfList(list: MutableList<String>) {
-        val s = list.size
-        for (i in 0 until s) {
+        for (i in 0 until list.size) {
             list[i] = checkAndReplaceUrlSuffix(list[i])
         }
     }

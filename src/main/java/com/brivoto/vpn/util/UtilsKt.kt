@@ -108,14 +108,12 @@ fun Context.getUUid(): String {
     val md5 = md5(m_szLongID)?.toLowerCase()
     val uuidString = StringBuilder()
     uuidString.append(md5)
-    val uuid = "uuid： $uuidString"
     return uuidString.toString()
 }
 
 fun Activity.gotoWebBuy(url: String) {
     // A missing showType means the in-app web view. Any other value opens the external browser.
     val showType = Uri.parse(url).getQueryParameter("showType") ?: "webview"
-    url.toString()
     if (showType == "webview") {
         openBuyWebView(url)
     } else {

@@ -48,7 +48,7 @@ object ExceptionFactory {
             is UnknownHostException -> ApiException(throwable, NETWORK_ERROR, "网络连接错误")
             is HttpException -> {
                 var errorMessage: String? = null
-                var errorFields: List<com.brivoto.vpn.network.model.ErrorField>? = null
+                var errorFields: List<ErrorField>? = null
                 // The error body can be read only once, so it is consumed here; a missing body
                 // gives an empty code.
                 val errorCode = throwable.response()?.errorBody()?.string().let { body ->

@@ -106,10 +106,9 @@ fun <T> Flowable<Response<ApiResult<T>>>.mapResource(
     interceptor: (Response<*>, ApiError?) -> Resource<ApiResult<T>>? = { _, _ -> null }
 ): Flowable<Resource<T>> {
     return this.mapOriginalResource(gson, interceptor).map { resource ->
-        val data = resource.data
         // This unwraps the ApiResult envelope so data is its inner payload and msg comes from it.
         // Both are null when the request failed.
-        resource.copy(data = data?.data, msg = resource.data?.msg)
+        resource.copy(data = resource.data?.data, msg = resource.data?.msg)
     }
 }
 

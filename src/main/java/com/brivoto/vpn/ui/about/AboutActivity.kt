@@ -9,7 +9,7 @@ import com.brivoto.vpn.ui.web.WebActivity
 import com.brivoto.vpn.util.throttleClicks
 import com.brivoto.vpn.util.logEvent
 import kotlinx.android.synthetic.main.activity_about.*
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class AboutActivity : BaseActivity() {
 
@@ -36,18 +36,18 @@ class AboutActivity : BaseActivity() {
 
       // Opens WebActivity with intent extras keyed "title" and "content_url". The click is logged
       // first.
-      AnkoInternals.internalStartActivity(this, WebActivity::class.java, arrayOf(
-        "title" to getString(R.string.terms_of_service),
-        "content_url" to WebContentURL.TERMS_OF_SERVICE))
+      startActivity<WebActivity>(
+        WebActivity.TITLE to getString(R.string.terms_of_service),
+        WebActivity.CONTENT_URL to WebContentURL.TERMS_OF_SERVICE)
     }
 
     card_view_privacy_policy.throttleClicks {
       App.app.firebaseAnalytics.logEvent("click_privacy_policy")
 
       // Same extras as the terms card, with the privacy policy title and URL.
-      AnkoInternals.internalStartActivity(this, WebActivity::class.java, arrayOf(
-        "title" to getString(R.string.privacy_policy),
-        "content_url" to WebContentURL.PRIVACY_POLICY))
+      startActivity<WebActivity>(
+        WebActivity.TITLE to getString(R.string.privacy_policy),
+        WebActivity.CONTENT_URL to WebContentURL.PRIVACY_POLICY)
     }
   }
 

@@ -18,8 +18,6 @@ import com.brivoto.vpn.ui.channel_list.ChannelListActivity
  */
 class ChannelGroupItem(val channel: Channel, val activity: ChannelListActivity) : DslAdapterItem() {
 
-    companion object {}
-
     init {
         itemLayoutId = R.layout.item_channel_group_list
         // Registers the row as a group head that starts collapsed.

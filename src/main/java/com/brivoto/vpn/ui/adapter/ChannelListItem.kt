@@ -16,8 +16,6 @@ import com.brivoto.vpn.ui.channel_list.ChannelListActivity
  */
 class ChannelListItem(val channel: Channel, val activity: ChannelListActivity) : DslAdapterItem() {
 
-    companion object {}
-
     init {
         itemLayoutId = R.layout.item_channel_list
     }

@@ -173,7 +173,7 @@ class ChangePasswordActivity : BaseActivity() {
                     // The server's error text goes both into the analytics event and into the
                     // error dialog.
                     App.app.firebaseAnalytics.logEvent("req_modify_password_failed", Bundle().apply { putString("error_message", resource.getErrorMessage(this@ChangePasswordActivity)) })
-                    val errTip = resource.getErrorMessage(this@ChangePasswordActivity)
+                    val errTip = resource.getErrorMessage(this)
                     errorTipDialog.setContentShow(checkAndGetTitle(errTip), errTip)
                 }
             }

@@ -54,9 +54,7 @@ class ForResultFragment : BaseFragment() {
         launched = true
         // An explicit intent wins over target and params; with neither, the fragment removes
         // itself and callback never runs.
-        val intent = this.intent?.let {
-            it
-        } ?: if (this.params == null || this.target == null) {
+        val intent = this.intent ?: if (this.params == null || this.target == null) {
             finish()
             return
         } else {

@@ -78,10 +78,8 @@ class ForgetPasswordActivity : BaseActivity() {
                         findViewById<Button>(R.id.bt_next).setBackgroundResource(R.color.next_disable_bg_color)
                     }
                     SendRetPasswordEmailOkTipDialog(email, context) {
-                        apply {
-                            confirmCb = {}
-                            show()
-                        }
+                        confirmCb = {}
+                        show()
                     }
                 } else {
                     resource.getErrorMessage(context).let {

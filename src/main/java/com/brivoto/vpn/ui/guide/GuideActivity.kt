@@ -52,7 +52,6 @@ class GuideActivity : BaseActivity() {
                     startActivity<HomeActivity>("is_from_register" to isFromRegister)
                     finish()
                 }
-                if (false) finish()
             }
         }
         bt_register.throttleClicks {
@@ -70,7 +69,6 @@ class GuideActivity : BaseActivity() {
                                     startActivity<HomeActivity>("is_from_register" to isFromRegister)
                                     finish()
                                 }
-                                if (false) finish()
                             }
                         }
 
@@ -85,7 +83,6 @@ class GuideActivity : BaseActivity() {
                     startActivity<HomeActivity>("is_from_register" to isFromRegister)
                     finish()
                 }
-                if (false) finish()
             }
         }
     }

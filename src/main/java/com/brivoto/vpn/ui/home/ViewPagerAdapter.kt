@@ -16,7 +16,7 @@ import org.jetbrains.anko.startActivity
  * Adapter over banners; tapping a page with a url opens WebActivity from homeActivity, titled with
  * the banner title.
  */
-class ViewPagerAdapter(val homeActivity: HomeActivity) : androidx.recyclerview.widget.RecyclerView.Adapter<ViewPagerAdapter.PagerViewHolder>() {
+class ViewPagerAdapter(val homeActivity: HomeActivity) : RecyclerView.Adapter<ViewPagerAdapter.PagerViewHolder>() {
 
     var bannerList = mutableListOf<Banner>()
     override fun getItemCount(): Int {
@@ -31,7 +31,7 @@ class ViewPagerAdapter(val homeActivity: HomeActivity) : androidx.recyclerview.w
         bannerList.addAll(banners)
     }
 
-    override fun onBindViewHolder(holder: ViewPagerAdapter.PagerViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PagerViewHolder, position: Int) {
         holder.bindData(bannerList[position])
         val banner = bannerList[position]
         // A banner without url gets its image and no click listener, not even the one a recycled
@@ -42,11 +42,11 @@ class ViewPagerAdapter(val homeActivity: HomeActivity) : androidx.recyclerview.w
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewPagerAdapter.PagerViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PagerViewHolder {
         return PagerViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_banner, parent, false))
     }
 
-    class PagerViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
+    class PagerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val ivImage: ImageView = itemView.findViewById(R.id.iv_image)
         fun bindData(banner: Banner) {
             // Only "IMAGE" banners load content as an image URL; other types leave ivImage as it

@@ -76,13 +76,12 @@ class InviteActivity : BaseActivity() {
      * invite code.
      */
     private fun share(link: String, inviteCode: String) {
-        val sendIntent: Intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
-            putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_content, link, inviteCode)
+        val sendIntent: Intent = Intent(Intent.ACTION_SEND).apply {
+            putExtra(Intent.EXTRA_TEXT, getString(R.string.share_content, link, inviteCode)
             )
             type = "text/plain"
         }
-        val shareIntent = android.content.Intent.createChooser(sendIntent, getString(R.string.share_with))
-        startActivity(shareIntent)
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.share_with)))
     }
 
     /**

@@ -257,14 +257,11 @@ class PeerAppProxyActivity : BaseActivity() {
                 }
             }
         }
-        setOnKeyboardOpenOrClose(findViewById(R.id.root_ll), object : (Boolean) -> Unit {
-            override fun invoke(isOpen: Boolean) {
-                if (!isOpen) {
-                    findViewById<EditText>(R.id.search_et).clearFocus()
-                }
+        setOnKeyboardOpenOrClose(findViewById(R.id.root_ll)) { isOpen ->
+            if (!isOpen) {
+                findViewById<EditText>(R.id.search_et).clearFocus()
             }
-
-        })
+        }
         // proxiedApps must be set before the adapter's reload reads it on the loader thread.
         initProxiedApps()
         loadingView = findViewById(R.id.loading)
@@ -312,8 +309,7 @@ class PeerAppProxyActivity : BaseActivity() {
                     list = backApps
                 } else {
                     for (proxiedApp: ProxiedApp in backApps) {
-                        var accept = iFuzzySearchRule.accept(constraint, proxiedApp.sourceKey, proxiedApp.fuzzyKey)
-                        if (accept) {
+                        if (iFuzzySearchRule.accept(constraint, proxiedApp.sourceKey, proxiedApp.fuzzyKey)) {
                             list.add(proxiedApp)
                         }
                     }

@@ -30,7 +30,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import kotlinx.android.synthetic.main.activity_register.*
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
 
 class RegisterActivity : BaseActivity() {
@@ -93,16 +93,16 @@ class RegisterActivity : BaseActivity() {
                 // Positions are list indexes, so 1 and 3 are the second and fourth array entries.
                 // Clicks on other positions do nothing.
                 1 -> { // 隐私政策
-                    AnkoInternals.internalStartActivity(this, WebActivity::class.java, arrayOf(
-                        "title" to getString(R.string.privacy_policy),
-                        "content_url" to WebContentURL.PRIVACY_POLICY
-                    ))
+                    startActivity<WebActivity>(
+                        WebActivity.TITLE to getString(R.string.privacy_policy),
+                        WebActivity.CONTENT_URL to WebContentURL.PRIVACY_POLICY
+                    )
                 }
                 3 -> { // 使用条款
-                    AnkoInternals.internalStartActivity(this, WebActivity::class.java, arrayOf(
-                        "title" to getString(R.string.terms_of_service),
-                        "content_url" to WebContentURL.TERMS_OF_SERVICE
-                    ))
+                    startActivity<WebActivity>(
+                        WebActivity.TITLE to getString(R.string.terms_of_service),
+                        WebActivity.CONTENT_URL to WebContentURL.TERMS_OF_SERVICE
+                    )
                 }
             }
         }

@@ -72,7 +72,7 @@ class BrivotoSwitchButton @JvmOverloads constructor(
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // Returning false lets the switch still handle the touch. The flag is set on any
                 // touch and never reset here.
-                this@BrivotoSwitchButton.isUserAction = true
+                isUserAction = true
                 return false
             }
         })
