@@ -17,7 +17,7 @@ import java.util.zip.GZIPInputStream
 
 /**
  * Logs each request and then its response through logger, both tagged with the same id; with
- * isPrint off, or when HeaderTag.check(request, 3) is true, the call passes through unlogged.
+ * isPrint off, or when HeaderTag.check(request, HeaderTag.THIRD) is true, the call passes through unlogged.
  */
 class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -> Unit) : Interceptor {
     private val utf8 = Charset.forName("UTF-8")
@@ -26,7 +26,7 @@ class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -
     private val requestCounter = AtomicLong()
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        if (isPrint && !HeaderTag.check(chain.request(), 3)) {
+        if (isPrint && !HeaderTag.check(chain.request(), HeaderTag.THIRD)) {
             // The id is pid and a per-instance counter that getAndIncrement keeps unique under
             // concurrent calls, e.g. pid 7 on its third call gives "7-2".
             val id = "$pid-${requestCounter.getAndIncrement()}"

@@ -136,14 +136,14 @@ class ComponentManager {
     private fun request(chain: Interceptor.Chain): Response {
         val originRequest = chain.request()
         // Requests tagged with 1 bypass host rotation and go to the URL they were built with.
-        if (HeaderTag.check(originRequest, 1))
+        if (HeaderTag.check(originRequest, HeaderTag.DOMAINS))
             return chain.proceed(originRequest)
         return tryRequest(chain, 0)
     }
 
     private fun clearRequestHeader(chain: Interceptor.Chain): Response {
         val request = chain.request().newBuilder()
-        request.removeHeader("request_tag_header")
+        request.removeHeader(HeaderTag.TAG)
         return chain.proceed(request.build())
     }
 

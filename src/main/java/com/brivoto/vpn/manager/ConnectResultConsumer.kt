@@ -1,5 +1,6 @@
 package com.brivoto.vpn.manager
 
+import android.app.Activity
 import android.net.VpnService
 import com.google.firebase.analytics.ktx.logEvent
 import com.brivoto.vpn.App
@@ -31,7 +32,7 @@ class ConnectResultConsumer(
                 val fragment = ForResultFragment()
                 fragment.intent = intent
                 fragment.callback = { resultCode, _ ->
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         manager.startClash(resource, activity)
                     } else {
                         activity.dealConnectionTip(4)

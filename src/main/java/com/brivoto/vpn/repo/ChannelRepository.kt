@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import com.google.gson.Gson
 import com.brivoto.vpn.App
 import com.brivoto.vpn.R
+import com.brivoto.vpn.manager.ChannelManager
 import com.brivoto.vpn.network.ApiFactory
 import com.brivoto.vpn.repo.model.Channel
 import com.brivoto.vpn.repo.model.ChannelGroup
@@ -91,7 +92,7 @@ class ChannelRepository(
             }
 
             // This runs after the smart entry is inserted, so that entry is marked free as well.
-            if (group.groupId == 100) {
+            if (group.groupId == ChannelManager.FREE_GROUP_ID) {
                 rows.forEach {
                     it.free = true
                 }

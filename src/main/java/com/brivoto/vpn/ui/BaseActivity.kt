@@ -94,7 +94,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
                     val accountId = App.app.appPreferences.accountId ?: ""
                     // Opens the login page and waits for its result
                     val fragment = ForResultFragment()
-                    fragment.params = arrayOf("param_account_id" to accountId)
+                    fragment.params = arrayOf(LoginActivity.PARAM_ACCOUNT_ID to accountId)
                     // Runs when LoginActivity returns. RESULT_OK goes back to home; any other code
                     // leaves the user where they are.
                     fragment.callback = { code, _ ->
@@ -290,7 +290,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
                 // only activity.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                putExtra("is_navigation_to_splash_page", true)
+                putExtra(SplashActivity.IS_NAVIGATION_TO_SPLASH_PAGE, true)
                 startActivity(this)
             }
     }

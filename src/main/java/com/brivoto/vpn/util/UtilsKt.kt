@@ -127,8 +127,8 @@ fun FirebaseAnalytics.logEvent(key: String) {
 
 fun Activity.openBuyWebView(url: String) {
     startActivity<WebActivity>(
-        "title" to getString(R.string.buy),
-        "content_url" to url
+        WebActivity.TITLE to getString(R.string.buy),
+        WebActivity.CONTENT_URL to url
 
     )
 }

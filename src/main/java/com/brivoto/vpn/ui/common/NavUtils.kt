@@ -19,8 +19,8 @@ inline fun <reified T : Activity> FragmentActivity.navToPageAndDealResultBackHom
         if (resultCode == Activity.RESULT_OK) {
             if (data == null || !navControlCb(data)) {
                 startActivity<HomeActivity>(
-                    "is_from_register" to (data?.getBooleanExtra(
-                        "is_from_register",
+                    HomeActivity.IS_FROM_REGISTER to (data?.getBooleanExtra(
+                        HomeActivity.IS_FROM_REGISTER,
                         false
                     ) ?: false)
                 )

@@ -48,25 +48,25 @@ class GuideActivity : BaseActivity() {
             startForResult(LoginActivity::class.java, arrayOf()) { resultCode, intent ->
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing result intent or extra counts as not coming from registration.
-                    val isFromRegister = intent?.getBooleanExtra("is_from_register", false) ?: false
-                    startActivity<HomeActivity>("is_from_register" to isFromRegister)
+                    val isFromRegister = intent?.getBooleanExtra(HomeActivity.IS_FROM_REGISTER, false) ?: false
+                    startActivity<HomeActivity>(HomeActivity.IS_FROM_REGISTER to isFromRegister)
                     finish()
                 }
             }
         }
         bt_register.throttleClicks {
-            startForResult(RegisterActivity::class.java, arrayOf("is_from_guide_page" to true)) { resultCode, intent ->
+            startForResult(RegisterActivity::class.java, arrayOf(IS_FROM_GUIDE_PAGE to true)) { resultCode, intent ->
                 if (resultCode == Activity.RESULT_OK) {
 
                     if(intent != null) {
                         // Registration may ask to continue to login. Then Home opens only from the
                         // login callback.
-                        val jump = intent.getBooleanExtra("is_need_nav_to_login_page", false)
+                        val jump = intent.getBooleanExtra(LoginActivity.IS_NEED_NAV_TO_LOGIN_PAGE, false)
                         if (jump) {
                             startForResult(LoginActivity::class.java, arrayOf()) { resultCode, intent ->
                                 if (resultCode == Activity.RESULT_OK) {
-                                    val isFromRegister = intent?.getBooleanExtra("is_from_register", false) ?: false
-                                    startActivity<HomeActivity>("is_from_register" to isFromRegister)
+                                    val isFromRegister = intent?.getBooleanExtra(HomeActivity.IS_FROM_REGISTER, false) ?: false
+                                    startActivity<HomeActivity>(HomeActivity.IS_FROM_REGISTER to isFromRegister)
                                     finish()
                                 }
                             }
@@ -79,8 +79,8 @@ class GuideActivity : BaseActivity() {
                         }
                     }
                     // Also reached with a null intent, which gives false.
-                    val isFromRegister = intent?.getBooleanExtra("is_from_register", false) ?: false
-                    startActivity<HomeActivity>("is_from_register" to isFromRegister)
+                    val isFromRegister = intent?.getBooleanExtra(HomeActivity.IS_FROM_REGISTER, false) ?: false
+                    startActivity<HomeActivity>(HomeActivity.IS_FROM_REGISTER to isFromRegister)
                     finish()
                 }
             }

@@ -65,8 +65,8 @@ class HomeVM(val homeActivity: HomeActivity) {
 
     fun feedback() {
         homeActivity.startActivity<WebActivity>(
-            "title" to homeActivity.getString(R.string.feedback),
-            "content_url" to "https://tawk.to/chat/<TAWK_PROPERTY_ID>/default"
+            WebActivity.TITLE to homeActivity.getString(R.string.feedback),
+            WebActivity.CONTENT_URL to "https://tawk.to/chat/<TAWK_PROPERTY_ID>/default"
         )
     }
 

@@ -38,7 +38,7 @@ class ViewPagerAdapter(val homeActivity: HomeActivity) : RecyclerView.Adapter<Vi
         // page kept from the banner it showed before.
         val url = banner.url ?: return holder.itemView.setOnClickListener(null)
         holder.itemView.throttleClicks {
-            homeActivity.startActivity<WebActivity>("title" to banner.title, "content_url" to url)
+            homeActivity.startActivity<WebActivity>(WebActivity.TITLE to banner.title, WebActivity.CONTENT_URL to url)
         }
     }
 
@@ -52,7 +52,7 @@ class ViewPagerAdapter(val homeActivity: HomeActivity) : RecyclerView.Adapter<Vi
             // Only "IMAGE" banners load content as an image URL; other types leave ivImage as it
             // was.
             when (banner.type) {
-                "IMAGE" -> {
+                Banner.Type.IMAGE -> {
                     ImageLoader.loadImageFromUrl(
                         ivImage, banner.content, ivImage.resources.getDrawable(
                             android.R.color.transparent

@@ -17,6 +17,7 @@ import com.brivoto.vpn.ui.common.ForResultFragment
 import com.brivoto.vpn.ui.common.hideSoftInput
 import com.brivoto.vpn.ui.common.showSoftInput
 import com.brivoto.vpn.ui.forget_password.ForgetPasswordActivity
+import com.brivoto.vpn.ui.home.HomeActivity
 import com.brivoto.vpn.ui.register.RegisterActivity
 import com.brivoto.vpn.util.editorAction
 import com.brivoto.vpn.util.gotoWebBuy
@@ -157,7 +158,7 @@ class LoginActivity : BaseActivity() {
                     App.app.firebaseAnalytics.logEvent("req_login_successful")
                     // The caller learns whether this login followed a native registration.
                     setResult(Activity.RESULT_OK, Intent().apply {
-                        putExtra("is_from_register", isFromRegister)
+                        putExtra(HomeActivity.IS_FROM_REGISTER, isFromRegister)
                     })
                     finish()
                 } else {
@@ -183,8 +184,8 @@ class LoginActivity : BaseActivity() {
         // in at once, flagged as coming from registration.
         dataFragment.callback = { resultCode, data ->
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val accountId = data.getStringExtra("account_id")
-                val password = data.getStringExtra("password")
+                val accountId = data.getStringExtra(RegisterActivity.ACCOUNT_ID)
+                val password = data.getStringExtra(RegisterActivity.PASSWORD)
                 et_account.setText(accountId)
                 et_password.setText(password)
                 //调用登录方法 自动调用登录

@@ -18,6 +18,9 @@ import com.brivoto.vpn.ui.checkHasNavigationBar
 import com.brivoto.vpn.ui.getNavigationBarHeight
 import com.brivoto.vpn.ui.common.hideSoftInput
 import com.brivoto.vpn.ui.common.showSoftInput
+import com.brivoto.vpn.ui.guide.GuideActivity
+import com.brivoto.vpn.ui.home.HomeActivity
+import com.brivoto.vpn.ui.login.LoginActivity
 import com.brivoto.vpn.ui.web.WebActivity
 import com.brivoto.vpn.ui.widget.SpannableTextView
 import com.brivoto.vpn.util.editorAction
@@ -42,7 +45,7 @@ class RegisterActivity : BaseActivity() {
         setContentView(R.layout.activity_register)
         // This flag decides what happens after registering. From the guide page the user is logged
         // in directly; otherwise the credentials go back to the caller.
-        isFromGuidePage = intent.getBooleanExtra("is_from_guide_page", false)
+        isFromGuidePage = intent.getBooleanExtra(GuideActivity.IS_FROM_GUIDE_PAGE, false)
         initView()
     }
 
@@ -191,7 +194,7 @@ class RegisterActivity : BaseActivity() {
      */
     private fun navigationBackToGuidePage() {
         Intent().run {
-            putExtra("is_from_register", true)
+            putExtra(HomeActivity.IS_FROM_REGISTER, true)
             setResult(Activity.RESULT_OK, this)
             finish()
         }
@@ -201,8 +204,8 @@ class RegisterActivity : BaseActivity() {
         Intent().run {
             // These extra keys are the same strings as ACCOUNT_ID and PASSWORD in the companion
             // object.
-            putExtra("account_id", accountId)
-            putExtra("password", password)
+            putExtra(ACCOUNT_ID, accountId)
+            putExtra(PASSWORD, password)
             setResult(Activity.RESULT_OK, this)
             finish()
         }
@@ -297,7 +300,7 @@ class RegisterActivity : BaseActivity() {
         // no result, so the caller sees RESULT_CANCELED.
         if (isFromGuidePage) {
             Intent().run {
-                putExtra("is_need_nav_to_login_page", true)
+                putExtra(LoginActivity.IS_NEED_NAV_TO_LOGIN_PAGE, true)
                 setResult(Activity.RESULT_OK, this)
             }
         }

@@ -49,8 +49,8 @@ class SplashActivity : BaseActivity() {
         fragment.callback = { resultCode, data ->
           if (resultCode == Activity.RESULT_OK) {
             // A null result intent counts as not coming from registration.
-            val isFromRegister = data?.getBooleanExtra("is_from_register", false) ?: false
-            startActivity<HomeActivity>("is_from_register" to isFromRegister)
+            val isFromRegister = data?.getBooleanExtra(HomeActivity.IS_FROM_REGISTER, false) ?: false
+            startActivity<HomeActivity>(HomeActivity.IS_FROM_REGISTER to isFromRegister)
           }
           finish()
         }
