@@ -17,7 +17,8 @@ import java.util.zip.GZIPInputStream
 
 /**
  * Logs each request and then its response through logger, both tagged with the same id; with
- * isPrint off, or when HeaderTag.check(request, HeaderTag.THIRD) is true, the call passes through unlogged.
+ * isPrint off, or when HeaderTag.check(request, HeaderTag.THIRD) is true, the call passes through
+ * unlogged.
  */
 class LoggerInterceptor(private val pid: Int = 0, private val logger: (String) -> Unit) : Interceptor {
     private val utf8 = Charset.forName("UTF-8")

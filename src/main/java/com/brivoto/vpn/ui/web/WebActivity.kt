@@ -66,7 +66,8 @@ class WebActivity : BaseActivity() {
           super.onPageFinished(view, url)
           this@WebActivity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
           // The title is matched against localized strings, so these success events fire only when
-          // the caller passed exactly one of those resource texts, and the page loaded without error.
+          // the caller passed exactly one of those resource texts, and the page loaded without
+          // error.
           if (!mLoadError) when (this@WebActivity.title) {
             getString(R.string.terms_of_service) -> {
               App.app.firebaseAnalytics.logEvent("load_terms_of_service_successful", Bundle())
